@@ -1,0 +1,540 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.pki.CertificateException;
+
+public final class XmppClient extends ConnectionThread {
+    private StreamConnection connection;
+    private OutputStream outputStream;
+    private InputStream inputStream;
+    private static final ListEntry QUIT_EVENT = new ListEntry(51, null);
+    private XmppInputStream parser;
+    private XmppOutputStream writer;
+    private int state;
+    private int retryCount;
+
+    public XmppClient(Account account) {
+        super(account);
+        this.connection = null;
+        this.outputStream = null;
+        this.inputStream = null;
+        this.parser = null;
+        this.writer = null;
+        this.state = 0;
+    }
+
+    public final void run() {
+        int retryLimit = this.config.getSettings().getInt("autoretry");
+        while (this.state == 1) {
+            this.retryCount++;
+            try {
+                this.connection = (StreamConnection) Connector.open(
+                        this.config.getSettings().getString("server"),
+                        3, true);
+                this.inputStream = this.input = this.connection.openInputStream();
+                this.outputStream = this.output = this.connection.openOutputStream();
+                this.writer = new XmppOutputStream(this.output, this.config);
+                this.parser = new XmppInputStream(this.input, this.config, this);
+                this.parser.readFeatures();
+                if (this.parser.tlsSupported && !this.parser.plainSaslSupported) {
+                    XmlWriter starttls = this.writer.serializer.startTag(null, "starttls");
+                    this.writer.serializer.attribute(null, "xmlns", "urn:ietf:params:xml:ns:xmpp-tls");
+                    starttls.endTag(null, "starttls");
+                    this.writer.serializer.flush();
+                    this.parser.readProceed();
+                    throw new IOException("TLS not supported in this build");
+                }
+                if (this.parser.plainSaslSupported) {
+                    // SASL PLAIN: "\0" username "\0" password, Base64-encoded
+                    String credentials = new StringBuffer()
+                            .append("\u0000").append(this.config.getUsername())
+                            .append("\u0000").append(this.config.getPassword()).toString();
+                    String encoded = Base64.encode(credentials.getBytes());
+                    this.writer.serializer.startTag(null, "auth");
+                    this.writer.serializer.attribute(null, "xmlns", "urn:ietf:params:xml:ns:xmpp-sasl");
+                    this.writer.serializer.attribute(null, "mechanism", "PLAIN");
+                    this.writer.serializer.text(encoded);
+                    this.writer.serializer.endTag(null, "auth");
+                    this.writer.serializer.flush();
+                    this.parser.readSuccess();
+                    this.writer.resetOutput(this.outputStream);
+                    this.parser.input = this.inputStream;
+                    this.parser.reset();
+                    this.parser.readFeatures();
+                }
+                if (this.parser.bindSupported) {
+                    this.writer.packetId++;
+                    this.writer.serializer.startTag(null, "iq");
+                    this.writer.serializer.attribute(null, "type", "set");
+                    this.writer.serializer.attribute(null, "id", String.valueOf(this.writer.packetId));
+                    this.writer.serializer.startTag(null, "bind");
+                    this.writer.serializer.attribute(null, "xmlns", "urn:ietf:params:xml:ns:xmpp-bind");
+                    this.writer.serializer.startTag(null, "resource");
+                    this.writer.serializer.text(new StringBuffer().append("DorneLin")
+                            .append(System.currentTimeMillis()).toString());
+                    this.writer.serializer.endTag(null, "resource");
+                    this.writer.serializer.endTag(null, "bind");
+                    this.writer.serializer.endTag(null, "iq");
+                    this.writer.serializer.flush();
+                    this.parser.readBindResult();
+                    if (!this.parser.bound) {
+                        throw new IOException("Jid could not be parsed\n");
+                    }
+                    this.writer.packetId++;
+                    this.writer.serializer.startTag(null, "iq");
+                    this.writer.serializer.attribute(null, "type", "set");
+                    this.writer.serializer.attribute(null, "id", String.valueOf(this.writer.packetId));
+                    XmlWriter session = this.writer.serializer.startTag(null, "session");
+                    this.writer.serializer.attribute(null, "xmlns", "urn:ietf:params:xml:ns:xmpp-session");
+                    session.endTag(null, "session");
+                    this.writer.serializer.endTag(null, "iq");
+                    this.writer.serializer.flush();
+                    this.parser.readBindResult();
+                }
+                this.state = 2;
+                this.notifyStatus(this.state);
+                processEvents();
+                this.state = 5;
+                this.notifyStatus(this.state);
+            } catch (CertificateException e) {
+            } catch (IOException e) {
+            } catch (IllegalStateException e) {
+            } catch (Exception e) {
+            } finally {
+                // a finished session ends the retry loop
+                if (this.state == 5) {
+                    break;
+                }
+                try {
+                    if (this.connection != null) {
+                        this.connection.close();
+                        this.connection = null;
+                    }
+                    if (this.writer != null) {
+                        this.writer.close();
+                        this.writer = null;
+                    }
+                    if (this.parser != null) {
+                        this.parser.close();
+                        this.parser = null;
+                    }
+                } catch (IOException ioe) {
+                }
+                if (this.state != 4) {
+                    this.state = 3;
+                    this.notifyStatus(this.state);
+                }
+            }
+            while (this.state == 3) {
+                try {
+                    Thread.sleep(1000L);
+                    if (retryLimit > this.retryCount) {
+                        this.state = 1;
+                        this.notifyStatus(this.state);
+                    }
+                } catch (InterruptedException ie) {
+                }
+            }
+        }
+        if (this.state != 5) {
+            this.state = 5;
+            this.notifyStatus(this.state);
+        }
+        this.isBound();
+    }
+
+    private final void processEvents() {
+        this.writer.writePresence(null,
+                this.config.getAttribute("jid").toString(),
+                null,
+                this.presenceToString(this.config.getPresenceCode()),
+                this.config.getStatusText(),
+                -129);
+        new KeepAliveThread(this).start();
+        this.writer.packetId++;
+        this.writer.serializer.startTag(null, "iq");
+        this.writer.serializer.attribute(null, "type", "get");
+        this.writer.serializer.attribute(null, "id", String.valueOf(this.writer.packetId));
+        XmlWriter query = this.writer.serializer.startTag(null, "query");
+        this.writer.serializer.attribute(null, "xmlns", "jabber:iq:roster");
+        query.endTag(null, "query");
+        this.writer.serializer.endTag(null, "iq");
+        this.writer.serializer.flush();
+        while (this.state == 2) {
+            ListEntry entry = (ListEntry) this.dequeue(0L);
+            if (entry.index == 52) {
+                if (this.state == 2 && entry.value != null && entry.value instanceof Stanza) {
+                    this.writer.writeMessage(this.config.getAttribute("jid").toString(),
+                            (Stanza) entry.value);
+                    Stanza msgStanza = (Stanza) entry.value;
+                    this.dispatchError(this.config, msgStanza);
+                }
+            } else if (entry.index == 53) {
+                if (this.state == 2 && entry.value != null && entry.value instanceof Conversation) {
+                    Conversation contact = (Conversation) entry.value;
+                    this.writer.writeRosterItem(contact.name, contact.title, "both");
+                    this.writer.writePresence(contact.name, null, "subscribe", null, null, -129);
+                }
+            } else if (entry.index == 54) {
+                if (this.state == 2 && entry.value != null && entry.value instanceof Conversation) {
+                    Conversation contact = (Conversation) entry.value;
+                    this.writer.writeRosterItem(contact.name, contact.title, "remove");
+                }
+            } else if (entry.index == 55) {
+                if (this.state == 2) {
+                    this.writer.writePresence(null,
+                            this.config.getAttribute("jid").toString(),
+                            null,
+                            this.presenceToString(this.config.getPresenceCode()),
+                            this.config.getStatusText(),
+                            -129);
+                }
+            } else if (entry.index == 56) {
+                if (this.state == 2 && entry.value != null && entry.value instanceof Conversation) {
+                    Conversation contact = (Conversation) entry.value;
+                    this.writer.writePresence(contact.name, null, "subscribed", null, null, -129);
+                    this.writer.writePresence(contact.name, null, "probe", null, null, -129);
+                }
+            } else if (entry.index == 51) {
+                if (this.state == 2) {
+                    this.writer.writePresence(null, null, "unavailable", null, null, -129);
+                }
+                this.state = 4;
+                this.notifyStatus(this.state);
+                if (this.writer != null) {
+                    try {
+                        this.writer.close();
+                    } catch (IOException ioe) {
+                    }
+                }
+                if (this.connection != null) {
+                    try {
+                        this.connection.close();
+                    } catch (IOException ioe) {
+                    }
+                }
+            }
+        }
+    }
+
+    protected final synchronized boolean isSecure() {
+        this.retryCount = 0;
+        if (this.state == 0) {
+            this.state = 1;
+            this.notifyStatus(this.state);
+            this.start();
+            return true;
+        }
+        return false;
+    }
+
+    protected final synchronized boolean isAuthenticated() {
+        switch (this.state) {
+            case 0:
+            case 1:
+            case 3:
+                this.state = 4;
+                this.notifyStatus(this.state);
+                if (this.writer != null) {
+                    try {
+                        this.writer.close();
+                    } catch (IOException ioe) {
+                    }
+                }
+                if (this.connection != null) {
+                    try {
+                        this.connection.close();
+                    } catch (IOException ioe) {
+                    }
+                }
+                return true;
+            case 2:
+                this.enqueue(QUIT_EVENT);
+                return true;
+            case 4:
+            case 5:
+                return true;
+        }
+        return false;
+    }
+
+    protected final synchronized boolean isBound() {
+        if (this.isAuthenticated()) {
+            this.connection = null;
+            this.outputStream = null;
+            this.inputStream = null;
+            this.writer = null;
+            this.parser = null;
+            return true;
+        }
+        return false;
+    }
+
+    protected final void onPresence(Conversation contact, String status, String statusText) {
+        switch (this.getState()) {
+            case 2:
+                this.enqueue(new ListEntry(52,
+                        new Stanza(null, contact, status, statusText, 1, null)));
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected final void onUnsubscribe(Conversation contact) {
+        switch (this.getState()) {
+            case 2:
+                this.enqueue(new ListEntry(56, contact));
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected final void onSubscribe(Conversation contact) {
+        switch (this.getState()) {
+            case 2:
+                this.enqueue(new ListEntry(54, contact));
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected final void onIqResult(String jid, String domain) {
+        switch (this.getState()) {
+            case 2:
+                if (jid == null || domain == null) return;
+                Contact result = this.findContact(jid, domain, true, false);
+                this.enqueue(new ListEntry(53, result));
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected final synchronized int getState() {
+        return this.state;
+    }
+
+    public final void setPresence(String from, String type, String show, int priority, String status) {
+        Conversation contact = this.findContact(from, null, false, true);
+        if (contact == null) {
+            contact = this.findContact(from, null, true, true);
+            if (contact == null) {
+                return;
+            }
+        }
+        int mode = -1;
+        if (type != null) {
+            if (type.equals("chat")) {
+                mode = 0;
+            } else if (type.equals("unavailable")) {
+                mode = 1;
+            } else if (type.equals("away")) {
+                mode = 8;
+            } else if (type.equals("dnd")) {
+                mode = 9;
+            } else if (type.equals("xa")) {
+                mode = 10;
+            }
+        }
+        if (mode == -1) {
+            if (priority == 1) {
+                mode = 0;
+            } else if (priority < -8) {
+                mode = 8;
+            } else if (priority == 0) {
+                mode = 1;
+            } else {
+                mode = 10;
+            }
+        }
+        if (mode != -1) {
+            contact.mode = mode;
+        }
+        this.dispatchRosterUpdate(contact);
+    }
+
+    public final void updateRoster(String jid, String domain, String resource, String subscription) {
+        Contact contact = this.findContact(jid, domain, false, true);
+        if (contact != null) {
+            return;
+        }
+        contact = this.findContact(jid, domain, true, true);
+        if (subscription != null) {
+            int subCode = -1;
+            if (subscription != null) {
+                if (subscription.equals("both")) {
+                    subCode = 3;
+                } else if (subscription.equals("none")) {
+                    subCode = 2;
+                } else if (subscription.equals("from")) {
+                    subCode = 5;
+                } else if (subscription.equals("to")) {
+                    subCode = 4;
+                } else if (subscription.equals("remove")) {
+                    subCode = 7;
+                }
+            }
+            contact.setSubscription(subCode);
+        }
+        this.dispatchContactAdded(contact);
+    }
+
+    public final void removeContact(String resource) {
+        Contact contact = this.findContact(resource, null, false, true);
+        if (contact == null) {
+            return;
+        }
+        this.dispatchContactRemoved(contact);
+    }
+
+    private final Contact findContact(String jid, String name, boolean create, boolean update) {
+        Enumeration contacts = null;
+        Contact contact = null;
+        int slashIndex = -1;
+        this.config.getAttribute("jid").toString();
+        String user = null;
+        String number = null;
+        String value = null;
+        if (jid == null) {
+            return null;
+        }
+        int atIndex = jid.indexOf('@');
+        if (atIndex == -1 || atIndex <= 1) {
+            user = jid;
+            number = this.config.getSettings().getString("domain");
+        } else {
+            user = jid.substring(0, atIndex);
+            slashIndex = jid.indexOf('/', atIndex);
+            if (slashIndex != -1) {
+                number = jid.substring(atIndex + 1, slashIndex);
+                value = jid.substring(slashIndex + 1);
+            } else {
+                number = jid.substring(atIndex + 1);
+            }
+        }
+        contacts = Conversation.allConversations();
+        while (contacts.hasMoreElements()) {
+            Object obj = contacts.nextElement();
+            if (!(obj instanceof Contact)) {
+                continue;
+            }
+            contact = (Contact) obj;
+            if (contact != null) {
+                if (contact.account.equals(this.config)) {
+                    String userValue = (String) contact.getAttribute("node");
+                    if (userValue != null) {
+                        if (userValue.equals(user)) {
+                            String numberValue = (String) contact.getAttribute("domain");
+                            if (numberValue != null) {
+                                if (numberValue.equals(number)) break;
+                            }
+                        }
+                    }
+                }
+                contact = null;
+            }
+        }
+        if (create && contact == null) {
+            contact = new Contact(this.config, name != null ? name : user, user, number, value, jid);
+        }
+        if (update && contact != null) {
+            if (jid != null) {
+                contact.setAttribute("jid", jid);
+            }
+            if (value != null) {
+                contact.setAttribute("resource", value);
+            }
+        }
+        return contact;
+    }
+
+    public final void requestRoster(String domain) {
+        switch (this.getState()) {
+            case 2:
+                this.enqueue(new ListEntry(55, null));
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void updateContact(String resource) {
+        Contact contact = this.findContact(resource, null, true, true);
+        int rank = contact.getRank();
+        if (rank == 2) {
+            contact.setSubscription(5);
+        } else if (rank == 4) {
+            contact.setSubscription(3);
+        }
+        this.dispatchUnsubscribeRequest(contact);
+    }
+
+    public final void sendText(String from, String text) {
+        Contact contact = this.findContact(from, null, true, true);
+        this.dispatchMessage(contact, text);
+    }
+
+    public final void updateStatus(String reason) {
+        Contact contact = this.findContact(reason, null, true, true);
+        int rank = contact.getRank();
+        if (rank == 5) {
+            contact.setSubscription(2);
+        } else if (rank == 3) {
+            contact.setSubscription(4);
+        }
+        this.dispatchSubscriptionRevoked(contact);
+    }
+
+    public final void clearContact(String from) {
+        Contact contact = this.findContact(from, null, false, true);
+        this.dispatchSubscribeRequest(contact);
+    }
+
+    public final void receiveMessage(String from, String to, String subject, String type, int id, String text) {
+        Contact contact = this.findContact(from, null, false, true);
+        if (contact == null) {
+            if ((contact = this.findContact(from, null, true, true)) == null) {
+                return;
+            }
+            this.dispatchContactAdded(contact);
+        }
+        int msgType = 0;
+        if (type != null) {
+            if (type.equals("chat")) {
+                msgType = 1;
+            } else if (type.equals("groupchat")) {
+                msgType = 2;
+            } else if (type.equals("headline")) {
+                msgType = 3;
+            }
+        }
+        Stanza message = new Stanza(contact, null, to, subject, msgType, text);
+        if (subject != null) {
+            this.dispatchMessage(this.config, message);
+        }
+    }
+
+    private final String presenceToString(int code) {
+        switch (code) {
+            case 0: return "available";
+            case 1: return "unavailable";
+            case 8: return "away";
+            case 9: return "dnd";
+            case 10: return null;
+        }
+        return null;
+    }
+
+    static XmppInputStream getParser(XmppClient client) {
+        return client.parser;
+    }
+}
