@@ -284,7 +284,7 @@ public final class Account {
 			return 5;
 		}
 		
-		return this.connection.nextPacketId();
+		return this.connection.getState();
 	}
 	
 	/**
@@ -388,9 +388,12 @@ public final class Account {
 			
 			reader.next();
 			
-			this.name = reader.getAttribute(null, "name");
-			this.password = reader.getAttribute(null, "password");
-			this.profile = Profile.get(reader.getAttribute(null, "profile"));
+			reader.next();
+			this.name = reader.getText();
+			reader.next();
+			this.password = reader.getText();
+			reader.next();
+			this.profile = Profile.get(reader.getText());
 			
 			return true;
 		} catch (final ParseException ex) {

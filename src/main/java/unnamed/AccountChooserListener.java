@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 final class AccountChooserListener extends ListScreen implements CommandListener2 {
 	private final AccountEditor owner;
 	
-	private AccountChooserListener(AccountEditor owner) {
+	AccountChooserListener(AccountEditor owner) {
 		super("Select Account", "OK", new CommandOptions(null, "OK", null));
 		this.owner = owner;
 		super.setListener(this);
@@ -32,7 +32,7 @@ final class AccountChooserListener extends ListScreen implements CommandListener
 	
 	/**
 	 * The account is matched with equals by its position in the current list. If it is absent,
-	 * selectedIndex keeps its old value; refresh runs either way.
+	 * currentSelection keeps its old value; the list is shown either way.
 	 */
 	protected final void setSelectedItem(Account account) {
 		final Enumeration accountEnum = Account.getAccounts();
@@ -40,7 +40,7 @@ final class AccountChooserListener extends ListScreen implements CommandListener
 		
 		while (accountEnum.hasMoreElements()) {
 			if (accountEnum.nextElement().equals(account)) {
-				super.selectedIndex = index;
+				super.currentSelection = index;
 				
 				break;
 			}
@@ -48,7 +48,7 @@ final class AccountChooserListener extends ListScreen implements CommandListener
 			++index;
 		}
 		
-		super.refresh();
+		super.show();
 	}
 	
 	public final void onCommand(String label) {

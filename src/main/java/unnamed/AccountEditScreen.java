@@ -16,9 +16,9 @@ public final class AccountEditScreen extends ListScreen implements AccountListen
 
   private final static String[] actions = new String[] { "Connect", "Disconnect", 
       "Discard Changes", "Delete" };
-  private final ProfileSelector stateEditor = new ProfileSelector(this, null);
+  private final ProfileSelector stateEditor = new ProfileSelector(this);
   private static AccountEditScreen instance = null;
-  private Account account;
+  Account account;
   private String name, password, profile;
   private final CommandListener deleteListener = new ChatCommandListener(this);
 
@@ -41,7 +41,7 @@ public final class AccountEditScreen extends ListScreen implements AccountListen
     password = account.getPassword();
     if (password == null)
       password = "";
-    profile = account.getProfile();
+    profile = account.getProfileName();
     if (profile == null) {
       // An account with no profile gets the first profile name and keeps it immediately, even if
       // edits are discarded.
@@ -62,11 +62,11 @@ public final class AccountEditScreen extends ListScreen implements AccountListen
       account.connect();
       // Listeners are added on every Connect, so reconnecting the same account can register them
       // again.
-      account.addListener(MainScreen.getInstance());
-      account.addListener(ContactListScreen.getInstance());
+      account.sendMessage(MainScreen.getInstance());
+      account.sendIq(ContactListScreen.getInstance());
       closeScreen();
     } else if (event == "Disconnect") {
-      account.disconnect();
+      account.pause();
       closeScreen();
     } else if (event == "OK") {
       account.setName(name);
@@ -80,7 +80,7 @@ public final class AccountEditScreen extends ListScreen implements AccountListen
           " you sure, you want to delete ").append(account).append("?").toString(), false, deleteListener);
     } else if (event == "Edit") {
       // Item order is fixed: 0 name, 1 password, 2 profile, matching getLabel and getItemCount.
-      switch (super.selectedIndex) {
+      switch (super.currentSelection) {
         case 0:
           TextInputScreen.getInstance().show(this, "Account Name", name, TextField.NON_PREDICTIVE | TextField.NON_PREDICTIVE);
           break;
@@ -104,6 +104,18 @@ public final class AccountEditScreen extends ListScreen implements AccountListen
     instance = null;
   }
 
+  static final ProfileSelector instance(AccountEditScreen owner) {
+    return owner.stateEditor;
+  }
+
+  static final void setValue(AccountEditScreen owner, String profile) {
+    owner.profile = profile;
+  }
+
+  static final void reset(AccountEditScreen owner) {
+    owner.show();
+  }
+
   protected final int getItemCount() {
     return 3;
   }
@@ -113,7 +125,7 @@ public final class AccountEditScreen extends ListScreen implements AccountListen
   }
 
   protected final Enumeration getItems() {
-    return new AccountItems(this);
+    return new CounterEnumeration(this);
   }
 
   protected final String getLabel(Object item) {
@@ -135,7 +147,7 @@ public final class AccountEditScreen extends ListScreen implements AccountListen
   }
 
   public final void setEditedValue(String value) {
-    switch (super.selectedIndex) {
+    switch (super.currentSelection) {
       case 0:
         // Names are stored lower-case; a null value becomes the empty string.
         name = value != null ? value.toLowerCase() : "";

@@ -40,10 +40,10 @@ public final class AccountEditor extends ListScreen implements AccountListener,
         return AccountEditor.instance;
     }
 
-    protected final void show() {
+    public final void show() {
         this.editingExisting = false;
         // A new contact starts on the first account, with subscription "NONE" and mode 1's icon.
-        this.account = (Account) Account.accounts().nextElement();
+        this.account = (Account) Account.getAccounts().nextElement();
         this.subscription = AccountEditor.kindLabel(2);
         this.icon = MainScreen.iconFor(1);
         super.show();
@@ -85,17 +85,17 @@ public final class AccountEditor extends ListScreen implements AccountListener,
 
             if (this.editingExisting) {
                 this.clearState();
-                ((ScreenTarget) MainScreen.getInstance()).show();
+                ((BaseCanvas) MainScreen.getInstance()).show();
             } else {
                 // Only a new entry is added here; an existing one is left untouched because its
                 // rows cannot be edited.
-                this.account.addContact(this.contactName, this.contactAlias);
+                this.account.setProperty(this.contactName, this.contactAlias);
                 this.clearState();
-                ((ScreenTarget) MainScreen.getInstance()).show();
+                ((BaseCanvas) MainScreen.getInstance()).show();
             }
         } else if (cmd == "Cancel") {
             this.clearState();
-            ((ScreenTarget) MainScreen.getInstance()).show();
+            ((BaseCanvas) MainScreen.getInstance()).show();
         } else if (cmd == "Chat") {
             if (this.contactEntry != null) {
                 // Chat only works for an existing entry, since a new contact has no Conversation
@@ -112,7 +112,7 @@ public final class AccountEditor extends ListScreen implements AccountListener,
 
             // Only the name, alias and account rows open an editor; the other rows do nothing on
             // selection.
-            switch (super.selectedIndex) {
+            switch (super.currentSelection) {
                 case 0: /* contact name */ {
                     TextInputScreen.getInstance().show(this, "Contact Name",
                             (this.contactName == null) ? "" : this.contactName,
@@ -132,7 +132,7 @@ public final class AccountEditor extends ListScreen implements AccountListener,
                     return;
                 }
                 case 3: /* account chooser field */ {
-                    this.accountChooser.chooseAccount(this.account);
+                    this.accountChooser.setSelectedItem(this.account);
                     return;
                 }
                 case 4: /* subscription row */
@@ -166,6 +166,22 @@ public final class AccountEditor extends ListScreen implements AccountListener,
         this.icon         = null;
     }
     
+    static final boolean isExisting(final AccountEditor editor) {
+        return editor.editingExisting;
+    }
+
+    final void setAccount(final Account account) {
+        this.account = account;
+    }
+
+    final void refreshFromSuper() {
+        super.show();
+    }
+
+    final void resetFromSuper() {
+        super.show();
+    }
+
     public static final void clearInstance() {
         AccountEditor.instance = null;
     }
@@ -222,10 +238,10 @@ public final class AccountEditor extends ListScreen implements AccountListener,
         }
     }
 
-    public final void setValue(final String entry) {
+    public final void setEditedValue(final String entry) {
         // Text from TextInputScreen lands in the field of the row still selected, so the selection
         // must not change while the input screen is open.
-        switch (super.selectedIndex) {
+        switch (super.currentSelection) {
             case 0: {
                 this.contactName = entry;
                 break;

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback that receives an id string through onResult.
+ * Callback that receives an id string through setEditedValue.
  */
 public interface AccountListener {
-	public void onResult(String id);
+	public void setEditedValue(String id);
 }

@@ -65,7 +65,7 @@ public abstract class BaseCanvas extends GameCanvas {
     g.setColor(0xFFFFFF);
     g.setFont(titleFont);
     g.drawString(title, halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
-    listView.paint(g, screenWidth, screenHeight);
+    listView.render(g, screenWidth, screenHeight);
   }
 
   protected void keyPressed(int keyCode) {

@@ -31,7 +31,7 @@ public final class ChatScreen extends ListScreen
 		this.session = session;
 		// Fails on a null session; the account listener is switched to this screen before showing.
 		super.title = "chat - "+session.title;
-		session.account.setAccountListener(this);
+		session.account.sendPresence(this);
 		super.show();
     }
 
@@ -45,7 +45,7 @@ public final class ChatScreen extends ListScreen
 		} else if (c == "Contacts") {
 			// Detaches this screen from account updates before leaving, so updates stop triggering
 			// repaints.
-			session.account.setAccountListener(null);
+			session.account.sendPresence(null);
 			MainScreen.getInstance().show();
 		} else if (c == "Details") {
 			AccountEditor.getInstance().loadEntry(session);
@@ -67,7 +67,7 @@ public final class ChatScreen extends ListScreen
 	/**
 	 * Ignored until a session is set; otherwise sends and redisplays.
 	 */
-	public final void sendMessage(String message) {
+	public final void setEditedValue(String message) {
 		if (session == null) {
 			return;
 		}

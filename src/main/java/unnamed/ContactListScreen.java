@@ -42,10 +42,9 @@ public final class ContactListScreen extends ListScreen implements CommandListen
 
   public final void onCommand(String event) {
     if (event == "New") {
-      Account account = Account.newAccount();
+      Account account = Account.createAccount();
       // The new account is registered before editing, so it stays listed even when changes are
       // discarded.
-      account.register();
       AccountEditScreen.getInstance().setAccount(account);
     } else if (event == "Contacts") {
       ((BaseCanvas) MainScreen.getInstance()).show();
@@ -87,7 +86,7 @@ public final class ContactListScreen extends ListScreen implements CommandListen
 
   protected final Image getIcon(Object account) {
     if (!(account instanceof Account)) return null;
-    switch (((Account) account).getStatus()) {
+    switch (((Account) account).getConnectionState()) {
       // States 1 and 4 share the busy icon; any unlisted state shows as unavailable.
       case 1:
       case 4:
@@ -104,11 +103,11 @@ public final class ContactListScreen extends ListScreen implements CommandListen
   }
 
   protected final Enumeration getItems() {
-    return Account.accounts();
+    return Account.getAccounts();
   }
 
   protected final int getItemCount() {
-    return Account.accountCount();
+    return Account.getAccountCount();
   }
 
 

@@ -74,11 +74,11 @@ public abstract class Conversation {
 	 * The first argument is ignored; the message is sent with a null second argument.
 	 */
 	public final synchronized void sendText(String c, String m) {
-		this.account.send(this, null, m);
+		this.account.sendRequest(this, null, m);
 	}
 
 	public final synchronized void removeFromAccount() {
-		account.unregisterConversation(this);
+		account.sendResponse(this);
 	}
 
 	public final int getMode() {
@@ -148,6 +148,6 @@ public abstract class Conversation {
 	}
 
    public final synchronized void register() {
-	   account.addConversation(this);
+	   account.cancelRequest(this);
    }
 }

@@ -104,10 +104,10 @@ public abstract class ListScreen extends BaseCanvas {
 		int tmp, y;
 		int counter = -1;
 		boolean selected;
-		int top = superiorTitleBound;
+		int top = titleHeight;
 		all = getItems();
 		g.setColor( 0xFF<<16 | 0xFF<<8 | 0xFF);
-		g.fillRect(0, superiorTitleBound, screenWidth, inferiorTitleBound-superiorTitleBound);
+		g.fillRect(0, titleHeight, screenWidth, listTop-titleHeight);
 		while (all.hasMoreElements()) {
  	 	   counter++;
 		   custom = all.nextElement();
@@ -140,7 +140,7 @@ public abstract class ListScreen extends BaseCanvas {
 	       }
            // Example: a 12-pixel selected row advances top by 14.
            top += selected ? (height+ 2) : (height);
-           if (top > inferiorTitleBound) {
+           if (top > listTop) {
         	   // Overflow before reaching the selection scrolls one row and redraws; otherwise
         	   // drawing just stops.
         	   if (currentSelection >= counter && firstVisible < currentSelection) {
@@ -149,7 +149,7 @@ public abstract class ListScreen extends BaseCanvas {
         		   return;
         	   }
         	   break;
-           } else if (top+lineHeight+ 3 >= inferiorTitleBound) {
+           } else if (top+lineHeight+ 3 >= listTop) {
         	   if (currentSelection >= counter && firstVisible < currentSelection) {
         		   firstVisible++;
         		   drawItems(g);

@@ -9,7 +9,7 @@ final class ProfileSelector extends ListScreen implements CommandListener2 {
 	private final AccountEditScreen owner;
 
 
-	private ProfileSelector(final AccountEditScreen owner) {
+	ProfileSelector(final AccountEditScreen owner) {
 		super("Select Profile", "OK", new CommandOptions(null, "OK", null));
 		this.owner = owner;
 		super.setListener(this);

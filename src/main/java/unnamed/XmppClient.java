@@ -9,6 +9,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.pki.CertificateException;
 
+import org.apache.commons.codec.binary.Base64;
+import org.xmlpull.v1.XmlSerializer;
+
 public final class XmppClient extends ConnectionThread {
     private StreamConnection connection;
     private OutputStream outputStream;
@@ -30,12 +33,12 @@ public final class XmppClient extends ConnectionThread {
     }
 
     public final void run() {
-        int retryLimit = this.config.getSettings().getInt("autoretry");
+        int retryLimit = this.config.getProfile().getInt("autoretry");
         while (this.state == 1) {
             this.retryCount++;
             try {
                 this.connection = (StreamConnection) Connector.open(
-                        this.config.getSettings().getString("server"),
+                        this.config.getProfile().getString("server"),
                         3, true);
                 this.inputStream = this.input = this.connection.openInputStream();
                 this.outputStream = this.output = this.connection.openOutputStream();
@@ -43,7 +46,7 @@ public final class XmppClient extends ConnectionThread {
                 this.parser = new XmppInputStream(this.input, this.config, this);
                 this.parser.readFeatures();
                 if (this.parser.tlsSupported && !this.parser.plainSaslSupported) {
-                    XmlWriter starttls = this.writer.serializer.startTag(null, "starttls");
+                    XmlSerializer starttls = this.writer.serializer.startTag(null, "starttls");
                     this.writer.serializer.attribute(null, "xmlns", "urn:ietf:params:xml:ns:xmpp-tls");
                     starttls.endTag(null, "starttls");
                     this.writer.serializer.flush();
@@ -53,9 +56,9 @@ public final class XmppClient extends ConnectionThread {
                 if (this.parser.plainSaslSupported) {
                     // SASL PLAIN: "\0" username "\0" password, Base64-encoded
                     String credentials = new StringBuffer()
-                            .append("\u0000").append(this.config.getUsername())
+                            .append("\u0000").append(this.config.getName())
                             .append("\u0000").append(this.config.getPassword()).toString();
-                    String encoded = Base64.encode(credentials.getBytes());
+                    String encoded = Base64.encodeBase64String(credentials.getBytes());
                     this.writer.serializer.startTag(null, "auth");
                     this.writer.serializer.attribute(null, "xmlns", "urn:ietf:params:xml:ns:xmpp-sasl");
                     this.writer.serializer.attribute(null, "mechanism", "PLAIN");
@@ -90,7 +93,7 @@ public final class XmppClient extends ConnectionThread {
                     this.writer.serializer.startTag(null, "iq");
                     this.writer.serializer.attribute(null, "type", "set");
                     this.writer.serializer.attribute(null, "id", String.valueOf(this.writer.packetId));
-                    XmlWriter session = this.writer.serializer.startTag(null, "session");
+                    XmlSerializer session = this.writer.serializer.startTag(null, "session");
                     this.writer.serializer.attribute(null, "xmlns", "urn:ietf:params:xml:ns:xmpp-session");
                     session.endTag(null, "session");
                     this.writer.serializer.endTag(null, "iq");
@@ -149,19 +152,19 @@ public final class XmppClient extends ConnectionThread {
         this.isBound();
     }
 
-    private final void processEvents() {
+    private final void processEvents() throws IOException {
         this.writer.writePresence(null,
                 this.config.getAttribute("jid").toString(),
                 null,
-                this.presenceToString(this.config.getPresenceCode()),
-                this.config.getStatusText(),
+                this.presenceToString(this.config.getPriority()),
+                this.config.getResource(),
                 -129);
         new KeepAliveThread(this).start();
         this.writer.packetId++;
         this.writer.serializer.startTag(null, "iq");
         this.writer.serializer.attribute(null, "type", "get");
         this.writer.serializer.attribute(null, "id", String.valueOf(this.writer.packetId));
-        XmlWriter query = this.writer.serializer.startTag(null, "query");
+        XmlSerializer query = this.writer.serializer.startTag(null, "query");
         this.writer.serializer.attribute(null, "xmlns", "jabber:iq:roster");
         query.endTag(null, "query");
         this.writer.serializer.endTag(null, "iq");
@@ -191,8 +194,8 @@ public final class XmppClient extends ConnectionThread {
                     this.writer.writePresence(null,
                             this.config.getAttribute("jid").toString(),
                             null,
-                            this.presenceToString(this.config.getPresenceCode()),
-                            this.config.getStatusText(),
+                            this.presenceToString(this.config.getPriority()),
+                            this.config.getResource(),
                             -129);
                 }
             } else if (entry.index == 56) {
@@ -383,7 +386,7 @@ public final class XmppClient extends ConnectionThread {
                     subCode = 7;
                 }
             }
-            contact.setSubscription(subCode);
+            contact.setSlot(subCode);
         }
         this.dispatchContactAdded(contact);
     }
@@ -410,7 +413,7 @@ public final class XmppClient extends ConnectionThread {
         int atIndex = jid.indexOf('@');
         if (atIndex == -1 || atIndex <= 1) {
             user = jid;
-            number = this.config.getSettings().getString("domain");
+            number = this.config.getProfile().getString("domain");
         } else {
             user = jid.substring(0, atIndex);
             slashIndex = jid.indexOf('/', atIndex);
@@ -471,9 +474,9 @@ public final class XmppClient extends ConnectionThread {
         Contact contact = this.findContact(resource, null, true, true);
         int rank = contact.getRank();
         if (rank == 2) {
-            contact.setSubscription(5);
+            contact.setSlot(5);
         } else if (rank == 4) {
-            contact.setSubscription(3);
+            contact.setSlot(3);
         }
         this.dispatchUnsubscribeRequest(contact);
     }
@@ -487,9 +490,9 @@ public final class XmppClient extends ConnectionThread {
         Contact contact = this.findContact(reason, null, true, true);
         int rank = contact.getRank();
         if (rank == 5) {
-            contact.setSubscription(2);
+            contact.setSlot(2);
         } else if (rank == 3) {
-            contact.setSubscription(4);
+            contact.setSlot(4);
         }
         this.dispatchSubscriptionRevoked(contact);
     }

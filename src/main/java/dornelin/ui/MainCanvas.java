@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.Account;
 import unnamed.AccountEditScreen;
 import unnamed.AccountEditor;
-import unnamed.AlertCommandListener;
+import unnamed.CommandDispatcher;
 import unnamed.BaseCanvas;
 import unnamed.ChatScreen;
 import unnamed.ContactListScreen;
@@ -41,7 +41,7 @@ public class MainCanvas extends MIDlet {
   private static final Command okCommand = new Command("OK", Command.BACK, 1);
   private static Displayable previousDisplayable = null;
   private static CommandListener previousListener = null;
-  private static final CommandListener alertListener = new AlertCommandListener();
+  private static final CommandListener alertListener = new CommandDispatcher();
   private static MainCanvas instance = null;
 
   public final void startApp() {
@@ -51,7 +51,7 @@ public class MainCanvas extends MIDlet {
       Profile.load(new ResourceAnchor().getClass().getResourceAsStream("/profile.xml"));
     } catch (IOException ioe) {
     }
-    Account.initialize();
+    Account.loadAccounts();
     instance = this;
     // display must be set before any screen is shown; show() and the alert helpers dereference it
     // directly.
@@ -71,7 +71,7 @@ public class MainCanvas extends MIDlet {
    * against the new Display.
    */
   public void destroyApp(boolean unconditional) {
-    Account.release();
+    Account.shutdownAll();
     ChatScreen.resetInstance();
     AccountEditScreen.reset();
     ContactListScreen.reset();
