@@ -125,7 +125,9 @@ final class XmppInputStream {
 				}
 			}
 		}
-		if ("subscribe".equals(type)) {
+		if (from == null || bare(from).equals(bare((String) account.getAttribute("jid")))) {
+			// the server echoes this account's own presence: it is no contact's
+		} else if ("subscribe".equals(type)) {
 			client.updateContact(from);
 		} else if ("unsubscribe".equals(type)) {
 			client.updateStatus(from);
@@ -161,6 +163,11 @@ final class XmppInputStream {
 		if (roster && result) {
 			client.requestRoster(null);
 		}
+	}
+
+	private static final String bare(String jid) {
+		final int slash = jid.indexOf('/');
+		return slash == -1 ? jid : jid.substring(0, slash);
 	}
 
 	final void close() throws IOException {

@@ -106,8 +106,9 @@ public class MainCanvas extends MIDlet {
       alert.setTimeout(timeout);
       alert.setIndicator(null);
       // Captured before switching, so it is the screen the user was on; a second alert while one
-      // is showing records the alert itself.
-      previousDisplayable = display.getCurrent();
+      // is showing keeps the screen under it.
+      if (display.getCurrent() != alert)
+        previousDisplayable = display.getCurrent();
       display.setCurrent(alert);
     }
   }
@@ -134,7 +135,8 @@ public class MainCanvas extends MIDlet {
       // Confirms never time out; the user must choose yes or no.
       alert.setTimeout(Alert.FOREVER);
       alert.setIndicator(null);
-      previousDisplayable = display.getCurrent();
+      if (display.getCurrent() != alert)
+        previousDisplayable = display.getCurrent();
       display.setCurrent(alert);
     }
   }
