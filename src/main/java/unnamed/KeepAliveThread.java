@@ -12,7 +12,7 @@ final class KeepAliveThread extends Thread {
 	
 	/**
 	 * Each pass fetches the parser again and dispatches one stanza by tag name; unknown tags are
-	 * skipped to depth 2. ParseException is rethrown as IOException, so a single catch ends the
+	 * skipped to depth 2. Once the client has let go of its parser, the loop ends. ParseException is rethrown as IOException, so a single catch ends the
 	 * loop and the thread returns. A null tag throws IllegalStateException, which is not caught
 	 * here.
 	 */
@@ -20,6 +20,7 @@ final class KeepAliveThread extends Thread {
 		try {
 			while (true) {
 				XmppInputStream inputStream = XmppClient.getParser(this.connection);
+				if (inputStream == null) break;
 				
 				try {
 					String tag;
