@@ -135,6 +135,24 @@ public class MidletTest {
 		return labels;
 	}
 
+	/** Opens a new account in the editor from the account list's "New". */
+	static AccountEditScreen newAccountInEditor() {
+		press(RIGHT_SOFT);
+		show(ContactListScreen.getInstance());
+		press(LEFT_SOFT);
+		show(AccountEditScreen.getInstance());
+		return AccountEditScreen.getInstance();
+	}
+
+	static Account connectFromEditor(String name, String password) throws Exception {
+		Account account = newAccountInEditor().account;
+		type(name, "OK");
+		press(DOWN);
+		type(password, "OK");
+		menu(0); // Connect
+		return account;
+	}
+
 	static Account account(String name, String password) {
 		Account account = Account.createAccount();
 		account.setName(name);
@@ -170,12 +188,9 @@ public class MidletTest {
 
 	@Test
 	public void accountListNewAndEdit() throws Exception {
-		press(RIGHT_SOFT);
-		show(ContactListScreen.getInstance());
-		press(LEFT_SOFT);
-		show(AccountEditScreen.getInstance());
+		newAccountInEditor();
 		assertEquals(1, Account.getAccountCount());
-		press(RIGHT_SOFT);
+		press(RIGHT_SOFT); // OK
 		show(ContactListScreen.getInstance());
 		press(LEFT_SOFT);
 		show(AccountEditScreen.getInstance());
@@ -194,11 +209,7 @@ public class MidletTest {
 
 	@Test
 	public void accountEditorStoresTypedValues() throws Exception {
-		press(RIGHT_SOFT);
-		show(ContactListScreen.getInstance());
-		press(LEFT_SOFT);
-		AccountEditScreen editor = AccountEditScreen.getInstance();
-		show(editor);
+		AccountEditScreen editor = newAccountInEditor();
 		type("Alice", "OK");
 		show(editor);
 		type("Mallory", "Cancel");
@@ -263,23 +274,14 @@ public class MidletTest {
 
 	@Test
 	public void connectAndDisconnect() throws Exception {
-		press(RIGHT_SOFT);
-		show(ContactListScreen.getInstance());
-		press(LEFT_SOFT);
-		AccountEditScreen editor = AccountEditScreen.getInstance();
-		show(editor);
-		Account alice = editor.account;
-		type("alice", "OK");
-		press(DOWN);
-		type("alicepw", "OK");
-		menu(0); // Connect
+		Account alice = connectFromEditor("alice", "alicepw");
 		alert("Connected");
 		assertEquals(2, alice.getConnectionState());
 		assertTrue(((String) alice.getAttribute("jid")).startsWith("alice@localhost/"));
 		choose("OK");
 		waitFor("the alert to close", () -> !(current() instanceof Alert));
-		editor.setAccount(alice); // as the account list's Edit does
-		show(editor);
+		AccountEditScreen.getInstance().setAccount(alice); // as the account list's Edit does
+		show(AccountEditScreen.getInstance());
 		menu(1); // Disconnect
 		alert("Disconnected");
 		assertEquals(5, alice.getConnectionState());
@@ -287,16 +289,7 @@ public class MidletTest {
 
 	@Test
 	public void wrongPasswordIsAnError() throws Exception {
-		press(RIGHT_SOFT);
-		show(ContactListScreen.getInstance());
-		press(LEFT_SOFT);
-		AccountEditScreen editor = AccountEditScreen.getInstance();
-		show(editor);
-		Account bob = editor.account;
-		type("bob", "OK");
-		press(DOWN);
-		type("wrong", "OK");
-		menu(0); // Connect
+		Account bob = connectFromEditor("bob", "wrong");
 		alert("Error");
 		assertEquals(3, bob.getConnectionState());
 	}
@@ -404,11 +397,7 @@ public class MidletTest {
 
 	@Test
 	public void menuKeys() throws Exception {
-		press(RIGHT_SOFT);
-		show(ContactListScreen.getInstance());
-		press(LEFT_SOFT); // a one-item menu runs "New" at once
-		AccountEditScreen editor = AccountEditScreen.getInstance();
-		show(editor);
+		AccountEditScreen editor = newAccountInEditor(); // the list's one-item menu runs "New" at once
 		press(LEFT_SOFT, RIGHT_SOFT, FIRE); // the menu closed unused, so FIRE edits the name
 		waitFor("the text box", () -> current() instanceof TextBox);
 		choose("Cancel");
