@@ -228,7 +228,7 @@ public final class XmppClient extends ConnectionThread {
 
     protected final synchronized boolean isSecure() {
         this.retryCount = 0;
-        if (this.state == 0) {
+        if (this.state == 0 || this.state == 5) {
             this.state = 1;
             this.notifyStatus(this.state);
             this.start();

@@ -285,6 +285,13 @@ public class MidletTest {
 		menu(1); // Disconnect
 		alert("Disconnected");
 		assertEquals(5, alice.getConnectionState());
+		choose("OK");
+		waitFor("the alert to close", () -> !(current() instanceof Alert));
+		AccountEditScreen.getInstance().setAccount(alice);
+		show(AccountEditScreen.getInstance());
+		menu(0); // Connect again
+		alert("Connected");
+		assertEquals(2, alice.getConnectionState());
 	}
 
 	@Test
