@@ -333,16 +333,19 @@ public final class Account {
 			RecordStore.deleteRecordStore("Accounts");
 			final RecordStore store = RecordStore.openRecordStore("Accounts", true);
 			Account account;
-			while (accountEnum.hasMoreElements()) {
-				account = (Account) accountEnum.nextElement();
-				baos.reset();
-				// An account whose record fails to write is left out of the store.
-				if (account.writeRecord(baos)) {
-					final byte[] data = baos.toByteArray();
-					store.addRecord(data, 0, data.length);
+			try {
+				while (accountEnum.hasMoreElements()) {
+					account = (Account) accountEnum.nextElement();
+					baos.reset();
+					// An account whose record fails to write is left out of the store.
+					if (account.writeRecord(baos)) {
+						final byte[] data = baos.toByteArray();
+						store.addRecord(data, 0, data.length);
+					}
 				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (final RecordStoreFullException ex) {
 		} catch(final RecordStoreNotFoundException ex) {
 		} catch (final RecordStoreException ex) {
@@ -354,8 +357,8 @@ public final class Account {
 	}
 
 	/**
-	 * Writes one XML document per account, with name, password and profile elements. The account
-	 * needs a non-null profile here.
+	 * Writes one XML document per account, with name, password and profile elements; a null value
+	 * gives an empty element.
 	 */
 	private final boolean writeRecord(OutputStream os) {
 		final XmlElement e = new XmlElement();
@@ -366,7 +369,7 @@ public final class Account {
 
 			e.writeElement(null, "name", this.name);
 			e.writeElement(null, "password", this.password);
-			e.writeElement(null, "profile", this.profile.getName());
+			e.writeElement(null, "profile", getProfileName());
 
 			e.endTag(null, "account");
 			e.flush();

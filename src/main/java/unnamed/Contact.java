@@ -22,9 +22,12 @@ public final class Contact extends Conversation {
 	}
 
 	protected final boolean matches(Conversation uid) {
-		// node and domain are compared by reference with ==, so equal strings held as different
-		// objects do not match.
-		return getAttribute("node") == uid.getAttribute("node") && getAttribute("domain") == uid.getAttribute("domain");
+		// the same address of the same account
+		return account.equals(uid.account) && same(getAttribute("node"), uid.getAttribute("node")) && same(getAttribute("domain"), uid.getAttribute("domain"));
+	}
+
+	private static final boolean same(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	/**

@@ -38,8 +38,8 @@ public final class TextInputScreen implements CommandListener {
   public final void show(AccountListener listener, String label, String text, int inputFlags) {
     this.listener = listener;
     textBox.setTitle(label);
-    textBox.setString(text);
     textBox.setConstraints(inputFlags);
+    textBox.setString(text);
     // Remembered so both OK and Cancel return to the caller's screen.
     returnDisplayable = MainCanvas.display.getCurrent();
     MainCanvas.display.setCurrent(textBox);

@@ -100,7 +100,12 @@ public final class XmppClient extends ConnectionThread {
                     this.writer.serializer.flush();
                     this.parser.readBindResult();
                 }
-                this.state = 2;
+                synchronized (this) {
+                    if (this.state == 4) {
+                        throw new IOException("disconnected during setup");
+                    }
+                    this.state = 2;
+                }
                 this.notifyStatus(this.state);
                 processEvents();
                 this.state = 5;
@@ -110,10 +115,6 @@ public final class XmppClient extends ConnectionThread {
             } catch (IllegalStateException e) {
             } catch (Exception e) {
             } finally {
-                // a finished session ends the retry loop
-                if (this.state == 5) {
-                    break;
-                }
                 try {
                     if (this.connection != null) {
                         this.connection.close();
@@ -129,6 +130,10 @@ public final class XmppClient extends ConnectionThread {
                     }
                 } catch (IOException ioe) {
                 }
+                // a finished session ends the retry loop
+                if (this.state == 5) {
+                    break;
+                }
                 if (this.state != 4) {
                     this.state = 3;
                     this.notifyStatus(this.state);
@@ -137,9 +142,11 @@ public final class XmppClient extends ConnectionThread {
             while (this.state == 3) {
                 try {
                     Thread.sleep(1000L);
-                    if (retryLimit > this.retryCount) {
-                        this.state = 1;
-                        this.notifyStatus(this.state);
+                    synchronized (this) {
+                        if (this.state == 3 && retryLimit > this.retryCount) {
+                            this.state = 1;
+                            this.notifyStatus(this.state);
+                        }
                     }
                 } catch (InterruptedException ie) {
                 }
@@ -367,10 +374,9 @@ public final class XmppClient extends ConnectionThread {
 
     public final void updateRoster(String jid, String domain, String resource, String subscription) {
         Contact contact = this.findContact(jid, domain, false, true);
-        if (contact != null) {
-            return;
+        if (contact == null) {
+            contact = this.findContact(jid, domain, true, true);
         }
-        contact = this.findContact(jid, domain, true, true);
         if (subscription != null) {
             int subCode = -1;
             if (subscription != null) {
@@ -411,7 +417,7 @@ public final class XmppClient extends ConnectionThread {
             return null;
         }
         int atIndex = jid.indexOf('@');
-        if (atIndex == -1 || atIndex <= 1) {
+        if (atIndex == -1 || atIndex < 1) {
             user = jid;
             number = this.config.getProfile().getString("domain");
         } else {
@@ -532,7 +538,7 @@ public final class XmppClient extends ConnectionThread {
             case 1: return "unavailable";
             case 8: return "away";
             case 9: return "dnd";
-            case 10: return null;
+            case 10: return "xa";
         }
         return null;
     }

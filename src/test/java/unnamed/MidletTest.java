@@ -261,6 +261,7 @@ public class MidletTest {
 	public void accountsSavedOnExitLoadAtNextStart() {
 		account("alice", "alicepw");
 		account("bob", null);
+		Account.createAccount().setName("carol"); // no profile yet
 		menu(2); // Exit
 		waitFor("the MIDlet to end", () -> MainCanvas.getInstance() == null);
 		launch();
@@ -269,7 +270,7 @@ public class MidletTest {
 			loaded.add(a + "/" + ((Account) a).getPassword());
 		}
 		Collections.sort(loaded);
-		assertEquals("[alice localhost/alicepw, bob localhost/]", loaded.toString());
+		assertEquals("[alice localhost/alicepw, bob localhost/, carol <none>/]", loaded.toString());
 	}
 
 	@Test
@@ -434,7 +435,8 @@ public class MidletTest {
 				+ "<presence from='erin@localhost' type='unsubscribe'/>"
 				+ "<message from='carol@localhost/x' type='chat'><body>hi</body></message>"
 				+ "<message from='carol@localhost' type='error'><error><text>gone</text></error></message>"
-				+ "<iq type='set'><query xmlns='jabber:iq:roster'><item jid='frank@localhost' subscription='remove'/></query></iq>"
+				+ "<iq type='set'><query xmlns='jabber:iq:roster'><item jid='frank@localhost' subscription='remove'/>"
+				+ "<item jid='erin@localhost' subscription='to'/></query></iq>"
 				+ "</stream:stream>";
 		XmppInputStream in = new XmppInputStream(new java.io.ByteArrayInputStream(stream.getBytes("UTF-8")), alice, client);
 		java.lang.reflect.Field parser = XmppClient.class.getDeclaredField("parser");
@@ -448,6 +450,9 @@ public class MidletTest {
 		assertEquals("rank 3 mode 0", "rank " + carol.getRank() + " mode " + carol.getMode());
 		assertEquals("[carol: hi, carol: gone]", Collections.list(carol.enumerateMessages()).toString());
 		assertEquals("rank 5 mode 9", "rank " + contactOf(alice, "dave").getRank() + " mode " + contactOf(alice, "dave").getMode());
-		assertEquals("rank 2 mode 1", "rank " + contactOf(alice, "erin").getRank() + " mode " + contactOf(alice, "erin").getMode());
+		assertEquals("rank 4 mode 1", "rank " + contactOf(alice, "erin").getRank() + " mode " + contactOf(alice, "erin").getMode());
+		// the same address of the same account, its strings made apart from the parsed ones
+		assertTrue(carol.equals(new Contact(alice, "Carol", new String("carol"), new String("localhost"), null, null)));
+		assertFalse(carol.equals(new Contact(account("bob", null), "Carol", "carol", "localhost", null, null)));
 	}
 }
