@@ -373,10 +373,7 @@ public final class XmppClient extends ConnectionThread {
     }
 
     public final void updateRoster(String jid, String domain, String resource, String subscription) {
-        Contact contact = this.findContact(jid, domain, false, true);
-        if (contact == null) {
-            contact = this.findContact(jid, domain, true, true);
-        }
+        Contact contact = this.findContact(jid, domain, true, true);
         if (subscription != null) {
             int subCode = -1;
             if (subscription != null) {
