@@ -57,7 +57,7 @@ public final class Account {
 	 */
 	private final boolean disposeConnection() {
 		if (this.connection != null) {
-			this.connection.isBound();
+			this.connection.release();
 			this.connection = null;
 		}
 		
@@ -74,7 +74,7 @@ public final class Account {
 	 */
 	public final synchronized boolean connect() {
 		if (this.connection != null) {
-			return this.connection.isSecure();
+			return this.connection.connect();
 		}
 		
 		if (this.profile == null) {
@@ -84,15 +84,15 @@ public final class Account {
 		switch(this.profile.getId()) {
 		case 1:
 			this.connection = new XmppClient(this);
-			return this.connection.isSecure();
+			return this.connection.connect();
 		}
 		
 		return false;
 	}
 
-	public final synchronized boolean pause() {
+	public final synchronized boolean disconnect() {
 		if (this.connection != null) {
-			this.connection.isAuthenticated();
+			this.connection.disconnect();
 		}
 		
 		return true;
@@ -101,53 +101,53 @@ public final class Account {
 	/**
 	 * These forwarding methods do nothing while the account has no connection.
 	 */
-	protected final void sendRequest(Conversation conversation, String subscription_status, String priority) {
+	protected final void sendMessage(Conversation conversation, String address, String text) {
 		if (this.connection != null) {
-			this.connection.onPresence(conversation, subscription_status, priority);
+			this.connection.sendMessage(conversation, address, text);
 		}
 	}
 
-	protected final void cancelRequest(Conversation conversation) {
+	protected final void acceptSubscription(Conversation conversation) {
 		if (this.connection != null) {
-			this.connection.onUnsubscribe(conversation);
+			this.connection.acceptSubscription(conversation);
 		}
 	}
 	
-	protected final void sendResponse(Conversation conversation) {
+	protected final void removeFromRoster(Conversation conversation) {
 		if (this.connection != null) {
-			this.connection.onSubscribe(conversation);
+			this.connection.removeFromRoster(conversation);
 		}
 	}
 	
-	public final synchronized void setProperty(String key, String val) {
+	public final synchronized void addToRoster(String jid, String name) {
 		if (this.connection != null) {
-			if (key != null && val != null) {
-				this.connection.onIqResult(key, val);
+			if (jid != null && name != null) {
+				this.connection.addToRoster(jid, name);
 			}
 		}
 	}
 
-	public final int getPriority() {
+	public final int getPresenceCode() {
 		return 0;
 	}
 	
-	public final String getResource() {
+	public final String getStatusText() {
 		return null;
 	}
 	
-	public final synchronized void sendMessage(MainScreen listener) {
+	public final synchronized void setRosterListener(MainScreen listener) {
 		if (this.connection != null) {
 			this.connection.setRosterListener(listener);
 		}
 	}
 	
-	public final synchronized void sendPresence(ChatScreen listener) {
+	public final synchronized void setMessageListener(ChatScreen listener) {
 		if (this.connection != null) {
 			this.connection.setMessageListener(listener);
 		}
 	}
 	
-	public final synchronized void sendIq(ContactListScreen listener) {
+	public final synchronized void setStatusListener(ContactListScreen listener) {
 		if (this.connection != null) {
 			this.connection.setStatusListener(listener);
 		}
@@ -172,11 +172,11 @@ public final class Account {
 	}
 	
 	/**
-	 * pause runs before disposeConnection so the call reaches the connection while it is still
+	 * disconnect runs before disposeConnection so the call reaches the connection while it is still
 	 * referenced.
 	 */
 	public static final synchronized void removeAccount(Account account) {
-		account.pause();
+		account.disconnect();
 		account.disposeConnection();
 		
 		accounts.removeElement(account);
@@ -205,7 +205,7 @@ public final class Account {
 		
 		while (accountEnum.hasMoreElements()) {
 			account = (Account) accountEnum.nextElement();
-			account.pause();
+			account.disconnect();
 			account.disposeConnection();
 		}
 		

@@ -62,11 +62,11 @@ public final class AccountEditScreen extends ListScreen implements AccountListen
       account.connect();
       // Listeners are added on every Connect, so reconnecting the same account can register them
       // again.
-      account.sendMessage(MainScreen.getInstance());
-      account.sendIq(ContactListScreen.getInstance());
+      account.setRosterListener(MainScreen.getInstance());
+      account.setStatusListener(ContactListScreen.getInstance());
       closeScreen();
     } else if (event == "Disconnect") {
-      account.pause();
+      account.disconnect();
       closeScreen();
     } else if (event == "OK") {
       account.setName(name);

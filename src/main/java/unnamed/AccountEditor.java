@@ -89,7 +89,7 @@ public final class AccountEditor extends ListScreen implements AccountListener,
             } else {
                 // Only a new entry is added here; an existing one is left untouched because its
                 // rows cannot be edited.
-                this.account.setProperty(this.contactName, this.contactAlias);
+                this.account.addToRoster(this.contactName, this.contactAlias);
                 this.clearState();
                 ((BaseCanvas) MainScreen.getInstance()).show();
             }

@@ -31,7 +31,7 @@ public final class ChatScreen extends ListScreen
 		this.session = session;
 		// Fails on a null session; the account listener is switched to this screen before showing.
 		super.title = "chat - "+session.title;
-		session.account.sendPresence(this);
+		session.account.setMessageListener(this);
 		super.show();
     }
 
@@ -45,7 +45,7 @@ public final class ChatScreen extends ListScreen
 		} else if (c == "Contacts") {
 			// Detaches this screen from account updates before leaving, so updates stop triggering
 			// repaints.
-			session.account.sendPresence(null);
+			session.account.setMessageListener(null);
 			MainScreen.getInstance().show();
 		} else if (c == "Details") {
 			AccountEditor.getInstance().loadEntry(session);

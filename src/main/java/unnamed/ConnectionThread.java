@@ -15,7 +15,7 @@ public abstract class ConnectionThread implements Runnable {
 	 */
 	static boolean stopped = false;
 
-	protected final Account config;
+	protected final Account account;
 	protected InputStream input = null;
 	protected OutputStream output = null;
 
@@ -24,8 +24,8 @@ public abstract class ConnectionThread implements Runnable {
 	private ChatScreen messageListener = null;
 	private ContactListScreen statusListener = null;
 
-	protected ConnectionThread(Account config) {
-		this.config = config;
+	protected ConnectionThread(Account account) {
+		this.account = account;
 	}
 
 	public final void start() {
@@ -73,7 +73,7 @@ public abstract class ConnectionThread implements Runnable {
 
 	protected final void notifyStatus(int state) {
 		if (!stopped && statusListener != null) {
-			statusListener.onAccountStatus(config, state);
+			statusListener.onAccountStatus(account, state);
 		}
 	}
 
@@ -143,19 +143,19 @@ public abstract class ConnectionThread implements Runnable {
 		}
 	}
 
-	protected abstract boolean isSecure();
+	protected abstract boolean connect();
 
-	protected abstract boolean isAuthenticated();
+	protected abstract boolean disconnect();
 
-	protected abstract boolean isBound();
+	protected abstract boolean release();
 
-	protected abstract void onPresence(Conversation contact, String status, String statusText);
+	protected abstract void sendMessage(Conversation contact, String address, String text);
 
-	protected abstract void onUnsubscribe(Conversation contact);
+	protected abstract void acceptSubscription(Conversation contact);
 
-	protected abstract void onSubscribe(Conversation contact);
+	protected abstract void removeFromRoster(Conversation contact);
 
-	protected abstract void onIqResult(String jid, String name);
+	protected abstract void addToRoster(String jid, String name);
 
 	protected abstract int getState();
 }

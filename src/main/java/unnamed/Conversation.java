@@ -74,11 +74,11 @@ public abstract class Conversation {
 	 * The first argument is ignored; the message is sent with a null second argument.
 	 */
 	public final synchronized void sendText(String c, String m) {
-		this.account.sendRequest(this, null, m);
+		this.account.sendMessage(this, null, m);
 	}
 
 	public final synchronized void removeFromAccount() {
-		account.sendResponse(this);
+		account.removeFromRoster(this);
 	}
 
 	public final int getMode() {
@@ -148,6 +148,6 @@ public abstract class Conversation {
 	}
 
    public final synchronized void register() {
-	   account.cancelRequest(this);
+	   account.acceptSubscription(this);
    }
 }

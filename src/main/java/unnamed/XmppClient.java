@@ -33,17 +33,17 @@ public final class XmppClient extends ConnectionThread {
     }
 
     public final void run() {
-        int retryLimit = this.config.getProfile().getInt("autoretry");
+        int retryLimit = this.account.getProfile().getInt("autoretry");
         while (this.state == 1) {
             this.retryCount++;
             try {
                 this.connection = (StreamConnection) Connector.open(
-                        this.config.getProfile().getString("server"),
+                        this.account.getProfile().getString("server"),
                         3, true);
                 this.inputStream = this.input = this.connection.openInputStream();
                 this.outputStream = this.output = this.connection.openOutputStream();
-                this.writer = new XmppOutputStream(this.output, this.config);
-                this.parser = new XmppInputStream(this.input, this.config, this);
+                this.writer = new XmppOutputStream(this.output, this.account);
+                this.parser = new XmppInputStream(this.input, this.account, this);
                 this.parser.readFeatures();
                 if (this.parser.tlsSupported && !this.parser.plainSaslSupported) {
                     XmlSerializer starttls = this.writer.serializer.startTag(null, "starttls");
@@ -56,8 +56,8 @@ public final class XmppClient extends ConnectionThread {
                 if (this.parser.plainSaslSupported) {
                     // SASL PLAIN: "\0" username "\0" password, Base64-encoded
                     String credentials = new StringBuffer()
-                            .append("\u0000").append(this.config.getName())
-                            .append("\u0000").append(this.config.getPassword()).toString();
+                            .append("\u0000").append(this.account.getName())
+                            .append("\u0000").append(this.account.getPassword()).toString();
                     String encoded = Base64.encodeBase64String(credentials.getBytes());
                     this.writer.serializer.startTag(null, "auth");
                     this.writer.serializer.attribute(null, "xmlns", "urn:ietf:params:xml:ns:xmpp-sasl");
@@ -156,15 +156,15 @@ public final class XmppClient extends ConnectionThread {
             this.state = 5;
             this.notifyStatus(this.state);
         }
-        this.isBound();
+        this.release();
     }
 
     private final void processEvents() throws IOException {
         this.writer.writePresence(null,
-                this.config.getAttribute("jid").toString(),
+                this.account.getAttribute("jid").toString(),
                 null,
-                this.presenceToString(this.config.getPriority()),
-                this.config.getResource(),
+                this.presenceToString(this.account.getPresenceCode()),
+                this.account.getStatusText(),
                 -129);
         new KeepAliveThread(this).start();
         this.writer.packetId++;
@@ -180,10 +180,10 @@ public final class XmppClient extends ConnectionThread {
             ListEntry entry = (ListEntry) this.dequeue(0L);
             if (entry.index == 52) {
                 if (this.state == 2 && entry.value != null && entry.value instanceof Stanza) {
-                    this.writer.writeMessage(this.config.getAttribute("jid").toString(),
+                    this.writer.writeMessage(this.account.getAttribute("jid").toString(),
                             (Stanza) entry.value);
                     Stanza msgStanza = (Stanza) entry.value;
-                    this.dispatchError(this.config, msgStanza);
+                    this.dispatchError(this.account, msgStanza);
                 }
             } else if (entry.index == 53) {
                 if (this.state == 2 && entry.value != null && entry.value instanceof Conversation) {
@@ -199,10 +199,10 @@ public final class XmppClient extends ConnectionThread {
             } else if (entry.index == 55) {
                 if (this.state == 2) {
                     this.writer.writePresence(null,
-                            this.config.getAttribute("jid").toString(),
+                            this.account.getAttribute("jid").toString(),
                             null,
-                            this.presenceToString(this.config.getPriority()),
-                            this.config.getResource(),
+                            this.presenceToString(this.account.getPresenceCode()),
+                            this.account.getStatusText(),
                             -129);
                 }
             } else if (entry.index == 56) {
@@ -233,7 +233,7 @@ public final class XmppClient extends ConnectionThread {
         }
     }
 
-    protected final synchronized boolean isSecure() {
+    protected final synchronized boolean connect() {
         this.retryCount = 0;
         if (this.state == 0 || this.state == 5) {
             this.state = 1;
@@ -244,7 +244,7 @@ public final class XmppClient extends ConnectionThread {
         return false;
     }
 
-    protected final synchronized boolean isAuthenticated() {
+    protected final synchronized boolean disconnect() {
         switch (this.state) {
             case 0:
             case 1:
@@ -274,8 +274,8 @@ public final class XmppClient extends ConnectionThread {
         return false;
     }
 
-    protected final synchronized boolean isBound() {
-        if (this.isAuthenticated()) {
+    protected final synchronized boolean release() {
+        if (this.disconnect()) {
             this.connection = null;
             this.outputStream = null;
             this.inputStream = null;
@@ -286,18 +286,18 @@ public final class XmppClient extends ConnectionThread {
         return false;
     }
 
-    protected final void onPresence(Conversation contact, String status, String statusText) {
+    protected final void sendMessage(Conversation contact, String address, String text) {
         switch (this.getState()) {
             case 2:
                 this.enqueue(new ListEntry(52,
-                        new Stanza(null, contact, status, statusText, 1, null)));
+                        new Stanza(null, contact, address, text, 1, null)));
                 break;
             default:
                 break;
         }
     }
 
-    protected final void onUnsubscribe(Conversation contact) {
+    protected final void acceptSubscription(Conversation contact) {
         switch (this.getState()) {
             case 2:
                 this.enqueue(new ListEntry(56, contact));
@@ -307,7 +307,7 @@ public final class XmppClient extends ConnectionThread {
         }
     }
 
-    protected final void onSubscribe(Conversation contact) {
+    protected final void removeFromRoster(Conversation contact) {
         switch (this.getState()) {
             case 2:
                 this.enqueue(new ListEntry(54, contact));
@@ -317,11 +317,11 @@ public final class XmppClient extends ConnectionThread {
         }
     }
 
-    protected final void onIqResult(String jid, String domain) {
+    protected final void addToRoster(String jid, String name) {
         switch (this.getState()) {
             case 2:
-                if (jid == null || domain == null) return;
-                Contact result = this.findContact(jid, domain, true, false);
+                if (jid == null || name == null) return;
+                Contact result = this.findContact(jid, name, true, false);
                 this.enqueue(new ListEntry(53, result));
                 break;
             default:
@@ -406,7 +406,7 @@ public final class XmppClient extends ConnectionThread {
         Enumeration contacts = null;
         Contact contact = null;
         int slashIndex = -1;
-        this.config.getAttribute("jid").toString();
+        this.account.getAttribute("jid").toString();
         String user = null;
         String number = null;
         String value = null;
@@ -416,7 +416,7 @@ public final class XmppClient extends ConnectionThread {
         int atIndex = jid.indexOf('@');
         if (atIndex == -1 || atIndex < 1) {
             user = jid;
-            number = this.config.getProfile().getString("domain");
+            number = this.account.getProfile().getString("domain");
         } else {
             user = jid.substring(0, atIndex);
             slashIndex = jid.indexOf('/', atIndex);
@@ -435,7 +435,7 @@ public final class XmppClient extends ConnectionThread {
             }
             contact = (Contact) obj;
             if (contact != null) {
-                if (contact.account.equals(this.config)) {
+                if (contact.account.equals(this.account)) {
                     String userValue = (String) contact.getAttribute("node");
                     if (userValue != null) {
                         if (userValue.equals(user)) {
@@ -450,7 +450,7 @@ public final class XmppClient extends ConnectionThread {
             }
         }
         if (create && contact == null) {
-            contact = new Contact(this.config, name != null ? name : user, user, number, value, jid);
+            contact = new Contact(this.account, name != null ? name : user, user, number, value, jid);
         }
         if (update && contact != null) {
             if (jid != null) {
@@ -525,7 +525,7 @@ public final class XmppClient extends ConnectionThread {
         }
         Stanza message = new Stanza(contact, null, to, subject, msgType, text);
         if (subject != null) {
-            this.dispatchMessage(this.config, message);
+            this.dispatchMessage(this.account, message);
         }
     }
 

@@ -165,7 +165,7 @@ public class MidletTest {
 	static Account connect(String name, String password) {
 		Account account = account(name, password);
 		account.connect();
-		account.sendMessage(MainScreen.getInstance());
+		account.setRosterListener(MainScreen.getInstance());
 		waitFor(name + " connected", () -> account.getConnectionState() == 2);
 		return account;
 	}
@@ -341,21 +341,21 @@ public class MidletTest {
 	public void acceptedSubscriptionShowsPresence() throws Exception {
 		Account alice = connect("alice", "alicepw");
 		Account bob = connect("bob", "bobpw");
-		alice.setProperty("bob@localhost", "Bob");
+		alice.addToRoster("bob@localhost", "Bob");
 		alert("alice@localhost wants to add you");
 		choose("Yes");
 		show(MainScreen.getInstance());
 		waitFor("bob available to alice", () -> contactOf(alice, "bob").getMode() == 0);
 		AccountEditor.getInstance().loadEntry(contactOf(bob, "alice"));
 		assertEquals("Subscription : [FROM]", AccountEditor.getInstance().getLabel(new Integer(4)));
-		bob.pause();
+		bob.disconnect();
 		waitFor("bob unavailable to alice", () -> contactOf(alice, "bob").getMode() == 1);
 	}
 
 	@Test
 	public void removedContactLeavesRosterAndContactsScreen() throws Exception {
 		Account alice = connect("alice", "alicepw");
-		alice.setProperty("bob@localhost", "Bob");
+		alice.addToRoster("bob@localhost", "Bob");
 		waitFor("bob on alice's server roster", () -> XmppProbe.roster("alice", "alicepw", false).contains("bob@localhost"));
 		menu(1); // Remove Contact
 		waitFor("bob off the contacts screen", () -> Conversation.conversationCount() == 0);
