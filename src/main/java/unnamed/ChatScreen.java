@@ -52,11 +52,11 @@ public final class ChatScreen extends ListScreen
         }
 	}
 
-	public final synchronized void onAccountUpdate(final Account a, final Stanza b) {
+	public final synchronized void onMessageReceived(final Account a, final Stanza b) {
 		repaint();
 	}
 
-	public final synchronized void onAccountRemove(final Account a, final Stanza b) {
+	public final synchronized void onMessageSent(final Account a, final Stanza b) {
 		repaint();
 	}
 

@@ -83,24 +83,24 @@ public abstract class ConnectionThread implements Runnable {
 	protected final void dispatchMessage(Account account, Stanza message) {
 		message.from.pushMessage(message);
 		if (!stopped && messageListener != null) {
-			messageListener.onAccountUpdate(account, message);
+			messageListener.onMessageReceived(account, message);
 		}
 	}
 
 	/**
 	 * A message sent: kept in the recipient's conversation.
 	 */
-	protected final void dispatchError(Account account, Stanza message) {
+	protected final void dispatchSentMessage(Account account, Stanza message) {
 		message.to.pushMessage(message);
 		if (!stopped && messageListener != null) {
-			messageListener.onAccountRemove(account, message);
+			messageListener.onMessageSent(account, message);
 		}
 	}
 
 	/**
 	 * An error the server returned for a message to this contact, kept as a line of its chat.
 	 */
-	protected final void dispatchMessage(Contact contact, String text) {
+	protected final void dispatchError(Contact contact, String text) {
 		dispatchMessage(contact.account, new Stanza(contact, null, null, text, 0, null));
 	}
 
@@ -120,14 +120,14 @@ public abstract class ConnectionThread implements Runnable {
 	/**
 	 * The contact answered this account's request (subscribed or unsubscribed).
 	 */
-	protected final void dispatchSubscribeRequest(Contact contact) {
+	protected final void dispatchSubscriptionAnswer(Contact contact) {
 		rosterChanged();
 	}
 
 	/**
 	 * The contact asks to see this account's presence.
 	 */
-	protected final void dispatchUnsubscribeRequest(Contact contact) {
+	protected final void dispatchSubscribeRequest(Contact contact) {
 		if (!stopped && rosterListener != null) {
 			rosterListener.onSubscriptionRequest(contact);
 		}

@@ -182,8 +182,7 @@ public final class XmppClient extends ConnectionThread {
                 if (this.state == 2 && entry.value != null && entry.value instanceof Stanza) {
                     this.writer.writeMessage(this.account.getAttribute("jid").toString(),
                             (Stanza) entry.value);
-                    Stanza msgStanza = (Stanza) entry.value;
-                    this.dispatchError(this.account, msgStanza);
+                    this.dispatchSentMessage(this.account, (Stanza) entry.value);
                 }
             } else if (entry.index == 53) {
                 if (this.state == 2 && entry.value != null && entry.value instanceof Conversation) {
@@ -372,8 +371,8 @@ public final class XmppClient extends ConnectionThread {
         this.dispatchRosterUpdate(contact);
     }
 
-    public final void updateRoster(String jid, String domain, String resource, String subscription) {
-        Contact contact = this.findContact(jid, domain, true, true);
+    public final void updateRoster(String jid, String name, String resource, String subscription) {
+        Contact contact = this.findContact(jid, name, true, true);
         if (subscription != null) {
             int subCode = -1;
             if (subscription != null) {
@@ -394,8 +393,8 @@ public final class XmppClient extends ConnectionThread {
         this.dispatchContactAdded(contact);
     }
 
-    public final void removeContact(String resource) {
-        Contact contact = this.findContact(resource, null, false, true);
+    public final void removeContact(String jid) {
+        Contact contact = this.findContact(jid, null, false, true);
         if (contact == null) {
             return;
         }
@@ -407,24 +406,24 @@ public final class XmppClient extends ConnectionThread {
         Contact contact = null;
         int slashIndex = -1;
         this.account.getAttribute("jid").toString();
-        String user = null;
-        String number = null;
-        String value = null;
+        String node = null;
+        String domain = null;
+        String resource = null;
         if (jid == null) {
             return null;
         }
         int atIndex = jid.indexOf('@');
-        if (atIndex == -1 || atIndex < 1) {
-            user = jid;
-            number = this.account.getProfile().getString("domain");
+        if (atIndex < 1) {
+            node = jid;
+            domain = this.account.getProfile().getString("domain");
         } else {
-            user = jid.substring(0, atIndex);
+            node = jid.substring(0, atIndex);
             slashIndex = jid.indexOf('/', atIndex);
             if (slashIndex != -1) {
-                number = jid.substring(atIndex + 1, slashIndex);
-                value = jid.substring(slashIndex + 1);
+                domain = jid.substring(atIndex + 1, slashIndex);
+                resource = jid.substring(slashIndex + 1);
             } else {
-                number = jid.substring(atIndex + 1);
+                domain = jid.substring(atIndex + 1);
             }
         }
         contacts = Conversation.allConversations();
@@ -436,12 +435,12 @@ public final class XmppClient extends ConnectionThread {
             contact = (Contact) obj;
             if (contact != null) {
                 if (contact.account.equals(this.account)) {
-                    String userValue = (String) contact.getAttribute("node");
-                    if (userValue != null) {
-                        if (userValue.equals(user)) {
-                            String numberValue = (String) contact.getAttribute("domain");
-                            if (numberValue != null) {
-                                if (numberValue.equals(number)) break;
+                    String nodeValue = (String) contact.getAttribute("node");
+                    if (nodeValue != null) {
+                        if (nodeValue.equals(node)) {
+                            String domainValue = (String) contact.getAttribute("domain");
+                            if (domainValue != null) {
+                                if (domainValue.equals(domain)) break;
                             }
                         }
                     }
@@ -450,20 +449,20 @@ public final class XmppClient extends ConnectionThread {
             }
         }
         if (create && contact == null) {
-            contact = new Contact(this.account, name != null ? name : user, user, number, value, jid);
+            contact = new Contact(this.account, name != null ? name : node, node, domain, resource, jid);
         }
         if (update && contact != null) {
             if (jid != null) {
                 contact.setAttribute("jid", jid);
             }
-            if (value != null) {
-                contact.setAttribute("resource", value);
+            if (resource != null) {
+                contact.setAttribute("resource", resource);
             }
         }
         return contact;
     }
 
-    public final void requestRoster(String domain) {
+    public final void resendPresence(String domain) {
         switch (this.getState()) {
             case 2:
                 this.enqueue(new ListEntry(55, null));
@@ -473,24 +472,24 @@ public final class XmppClient extends ConnectionThread {
         }
     }
 
-    public final void updateContact(String resource) {
-        Contact contact = this.findContact(resource, null, true, true);
+    public final void receiveSubscribe(String from) {
+        Contact contact = this.findContact(from, null, true, true);
         int rank = contact.getRank();
         if (rank == 2) {
             contact.setSlot(5);
         } else if (rank == 4) {
             contact.setSlot(3);
         }
-        this.dispatchUnsubscribeRequest(contact);
+        this.dispatchSubscribeRequest(contact);
     }
 
-    public final void sendText(String from, String text) {
+    public final void receiveError(String from, String text) {
         Contact contact = this.findContact(from, null, true, true);
-        this.dispatchMessage(contact, text);
+        this.dispatchError(contact, text);
     }
 
-    public final void updateStatus(String reason) {
-        Contact contact = this.findContact(reason, null, true, true);
+    public final void receiveUnsubscribe(String from) {
+        Contact contact = this.findContact(from, null, true, true);
         int rank = contact.getRank();
         if (rank == 5) {
             contact.setSlot(2);
@@ -500,12 +499,12 @@ public final class XmppClient extends ConnectionThread {
         this.dispatchSubscriptionRevoked(contact);
     }
 
-    public final void clearContact(String from) {
+    public final void receiveSubscriptionAnswer(String from) {
         Contact contact = this.findContact(from, null, false, true);
-        this.dispatchSubscribeRequest(contact);
+        this.dispatchSubscriptionAnswer(contact);
     }
 
-    public final void receiveMessage(String from, String to, String subject, String type, int id, String text) {
+    public final void receiveMessage(String from, String to, String body, String type, int id, String thread) {
         Contact contact = this.findContact(from, null, false, true);
         if (contact == null) {
             if ((contact = this.findContact(from, null, true, true)) == null) {
@@ -523,8 +522,8 @@ public final class XmppClient extends ConnectionThread {
                 msgType = 3;
             }
         }
-        Stanza message = new Stanza(contact, null, to, subject, msgType, text);
-        if (subject != null) {
+        Stanza message = new Stanza(contact, null, to, body, msgType, thread);
+        if (body != null) {
             this.dispatchMessage(this.account, message);
         }
     }

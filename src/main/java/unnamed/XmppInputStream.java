@@ -101,7 +101,7 @@ final class XmppInputStream {
 			}
 		}
 		if ("error".equals(type)) {
-			client.sendText(from, error != null ? error : "error");
+			client.receiveError(from, error != null ? error : "error");
 		} else {
 			client.receiveMessage(from, to, body, type, 0, null);
 		}
@@ -128,11 +128,11 @@ final class XmppInputStream {
 		if (from == null || bare(from).equals(bare((String) account.getAttribute("jid")))) {
 			// the server echoes this account's own presence: it is no contact's
 		} else if ("subscribe".equals(type)) {
-			client.updateContact(from);
+			client.receiveSubscribe(from);
 		} else if ("unsubscribe".equals(type)) {
-			client.updateStatus(from);
+			client.receiveUnsubscribe(from);
 		} else if ("subscribed".equals(type) || "unsubscribed".equals(type)) {
-			client.clearContact(from);
+			client.receiveSubscriptionAnswer(from);
 		} else {
 			// An available presence without show is "chat" (mode 0); other types fall back on
 			// the priority.
@@ -161,7 +161,7 @@ final class XmppInputStream {
 			}
 		}
 		if (roster && result) {
-			client.requestRoster(null);
+			client.resendPresence(null);
 		}
 	}
 
