@@ -44,7 +44,7 @@ public final class AccountEditor extends ListScreen implements AccountListener,
         this.editingExisting = false;
         // A new contact starts on the first account, with subscription "NONE" and mode 1's icon.
         this.account = (Account) Account.getAccounts().nextElement();
-        this.subscription = AccountEditor.kindLabel(2);
+        this.subscription = AccountEditor.subscriptionLabel(2);
         this.icon = MainScreen.iconFor(1);
         super.show();
     }
@@ -58,16 +58,16 @@ public final class AccountEditor extends ListScreen implements AccountListener,
         this.contactAlias = con.title;
         this.account    = con.account;
         this.icon = MainScreen.iconFor(con.getMode());
-        // Ranks outside 2 to 5 show as "ERROR" in the subscription row.
-        this.subscription = AccountEditor.kindLabel(con.getRank());
+        // Subscriptions outside 2 to 5 show as "ERROR" in the subscription row.
+        this.subscription = AccountEditor.subscriptionLabel(con.getSubscription());
 
         this.editingExisting = true;
 
         super.show();
     }
 
-    private static final String kindLabel(final int sub_) {
-        switch (sub_) {
+    private static final String subscriptionLabel(final int subscription) {
+        switch (subscription) {
             case 2 : return "NONE";
             case 3 : return "BOTH";
             case 4 : return "TO";

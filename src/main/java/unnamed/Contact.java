@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class Contact extends Conversation {
-	public Contact(Account account, String status, String node, String domain, String resource, String uid) {
-		super(account, uid, status);
+	public Contact(Account account, String title, String node, String domain, String resource, String jid) {
+		super(account, jid, title);
 		
-		if (uid != null) {
-			this.setAttribute("jid", uid);
+		if (jid != null) {
+			this.setAttribute("jid", jid);
 		}
 		
 		if (node != null) {
@@ -21,9 +21,9 @@ public final class Contact extends Conversation {
 		}
 	}
 
-	protected final boolean matches(Conversation uid) {
+	protected final boolean matches(Conversation other) {
 		// the same address of the same account
-		return account.equals(uid.account) && same(getAttribute("node"), uid.getAttribute("node")) && same(getAttribute("domain"), uid.getAttribute("domain"));
+		return account.equals(other.account) && same(getAttribute("node"), other.getAttribute("node")) && same(getAttribute("domain"), other.getAttribute("domain"));
 	}
 
 	private static final boolean same(Object a, Object b) {
@@ -31,11 +31,11 @@ public final class Contact extends Conversation {
 	}
 
 	/**
-	 * A slot of -1 leaves the current rank unchanged.
+	 * A subscription of -1 leaves the current one unchanged.
 	 */
-	protected final void setSlot(final int slot) {
-        if (slot != -1) {
-        	this.rank = slot;
+	protected final void setSubscription(final int subscription) {
+        if (subscription != -1) {
+        	this.subscription = subscription;
         }
     }
 }

@@ -11,7 +11,7 @@ public abstract class Conversation {
 
 	public final String title;
 
-	public int rank = 2;
+	public int subscription = 2;
 
 	public int mode = 1;
 
@@ -85,8 +85,8 @@ public abstract class Conversation {
 		return this.mode;
 	}
 
-	public final int getRank() {
-		return this.rank;
+	public final int getSubscription() {
+		return this.subscription;
 	}
 
 	public final void setAttribute(Object key, Object value) {
@@ -135,10 +135,10 @@ public abstract class Conversation {
 		synchronized (registry) {
 			int size = registry.size();
 			for (int index = 0; index < size; index++) {
-				Conversation dummy = (Conversation)registry.elementAt(index);
+				Conversation conversation = (Conversation)registry.elementAt(index);
 				// Throws if a registered conversation's account equals is not symmetric with null;
 				// constructor guarantees account is non-null.
-				if (dummy.account.equals(account)) {
+				if (conversation.account.equals(account)) {
 					registry.removeElementAt(index);
 					--size;
 					--index;
@@ -147,7 +147,7 @@ public abstract class Conversation {
 		}
 	}
 
-   public final synchronized void register() {
+   public final synchronized void acceptSubscription() {
 	   account.acceptSubscription(this);
    }
 }

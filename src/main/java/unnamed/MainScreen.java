@@ -82,7 +82,7 @@ public final class MainScreen extends ListScreen implements CommandListener2, Co
 
 	public final void commandAction(Command c, Displayable d) {
 		if ("Yes".equals(c.getLabel()) && requester != null) {
-			requester.register();
+			requester.acceptSubscription();
 		}
 		requester = null;
 	}

@@ -388,7 +388,7 @@ public final class XmppClient extends ConnectionThread {
                     subCode = 7;
                 }
             }
-            contact.setSlot(subCode);
+            contact.setSubscription(subCode);
         }
         this.dispatchContactAdded(contact);
     }
@@ -474,11 +474,11 @@ public final class XmppClient extends ConnectionThread {
 
     public final void receiveSubscribe(String from) {
         Contact contact = this.findContact(from, null, true, true);
-        int rank = contact.getRank();
-        if (rank == 2) {
-            contact.setSlot(5);
-        } else if (rank == 4) {
-            contact.setSlot(3);
+        int subscription = contact.getSubscription();
+        if (subscription == 2) {
+            contact.setSubscription(5);
+        } else if (subscription == 4) {
+            contact.setSubscription(3);
         }
         this.dispatchSubscribeRequest(contact);
     }
@@ -490,11 +490,11 @@ public final class XmppClient extends ConnectionThread {
 
     public final void receiveUnsubscribe(String from) {
         Contact contact = this.findContact(from, null, true, true);
-        int rank = contact.getRank();
-        if (rank == 5) {
-            contact.setSlot(2);
-        } else if (rank == 3) {
-            contact.setSlot(4);
+        int subscription = contact.getSubscription();
+        if (subscription == 5) {
+            contact.setSubscription(2);
+        } else if (subscription == 3) {
+            contact.setSubscription(4);
         }
         this.dispatchSubscriptionRevoked(contact);
     }

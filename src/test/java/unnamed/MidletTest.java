@@ -447,10 +447,10 @@ public class MidletTest {
 		assertNull(contactOf(alice, "alice"));
 		assertNull(contactOf(alice, "frank"));
 		Conversation carol = contactOf(alice, "carol");
-		assertEquals("rank 3 mode 0", "rank " + carol.getRank() + " mode " + carol.getMode());
+		assertEquals("subscription 3 mode 0", "subscription " + carol.getSubscription() + " mode " + carol.getMode());
 		assertEquals("[carol: hi, carol: gone]", Collections.list(carol.enumerateMessages()).toString());
-		assertEquals("rank 5 mode 9", "rank " + contactOf(alice, "dave").getRank() + " mode " + contactOf(alice, "dave").getMode());
-		assertEquals("rank 4 mode 1", "rank " + contactOf(alice, "erin").getRank() + " mode " + contactOf(alice, "erin").getMode());
+		assertEquals("subscription 5 mode 9", "subscription " + contactOf(alice, "dave").getSubscription() + " mode " + contactOf(alice, "dave").getMode());
+		assertEquals("subscription 4 mode 1", "subscription " + contactOf(alice, "erin").getSubscription() + " mode " + contactOf(alice, "erin").getMode());
 		// the same address of the same account, its strings made apart from the parsed ones
 		assertTrue(carol.equals(new Contact(alice, "Carol", new String("carol"), new String("localhost"), null, null)));
 		assertFalse(carol.equals(new Contact(account("bob", null), "Carol", "carol", "localhost", null, null)));
