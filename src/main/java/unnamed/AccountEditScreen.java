@@ -16,7 +16,7 @@ public final class AccountEditScreen extends ListScreen implements AccountListen
 
   private final static String[] actions = new String[] { "Connect", "Disconnect", 
       "Discard Changes", "Delete" };
-  private final ProfileSelector stateEditor = new ProfileSelector(this);
+  private final ProfileSelector profileSelector = new ProfileSelector(this);
   private static AccountEditScreen instance = null;
   Account account;
   private String name, password, profile;
@@ -82,13 +82,13 @@ public final class AccountEditScreen extends ListScreen implements AccountListen
       // Item order is fixed: 0 name, 1 password, 2 profile, matching getLabel and getItemCount.
       switch (super.currentSelection) {
         case 0:
-          TextInputScreen.getInstance().show(this, "Account Name", name, TextField.NON_PREDICTIVE | TextField.NON_PREDICTIVE);
+          TextInputScreen.getInstance().show(this, "Account Name", name, TextField.NON_PREDICTIVE);
           break;
         case 1:
           TextInputScreen.getInstance().show(this, "Account Password", password, TextField.PASSWORD);
           break;
         case 2:
-          stateEditor.selectProfile(profile);
+          profileSelector.selectProfile(profile);
           break;
       }
     }
@@ -97,22 +97,22 @@ public final class AccountEditScreen extends ListScreen implements AccountListen
   private final void closeScreen() {
     // Cleared so a later command cannot act on an account after the screen is left.
     account = null;
-    ((BaseCanvas) (ContactListScreen.getInstance())).show();
+    ContactListScreen.getInstance().show();
   }
 
   public static final void reset() {
     instance = null;
   }
 
-  static final ProfileSelector instance(AccountEditScreen owner) {
-    return owner.stateEditor;
+  static final ProfileSelector profileSelector(AccountEditScreen owner) {
+    return owner.profileSelector;
   }
 
-  static final void setValue(AccountEditScreen owner, String profile) {
+  static final void setProfile(AccountEditScreen owner, String profile) {
     owner.profile = profile;
   }
 
-  static final void reset(AccountEditScreen owner) {
+  static final void showAgain(AccountEditScreen owner) {
     owner.show();
   }
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback that receives an id string through setEditedValue.
+ * Callback that receives the text entered in TextInputScreen through setEditedValue.
  */
 public interface AccountListener {
-	public void setEditedValue(String id);
+	public void setEditedValue(String value);
 }

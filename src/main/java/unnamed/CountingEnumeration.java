@@ -4,14 +4,14 @@ import java.util.Enumeration;
 
 final class CountingEnumeration implements Enumeration {
 
-	private final AccountEditor contactBook;
+	private final AccountEditor editor;
 
 
 	private int index;
 
 
-	CountingEnumeration(AccountEditor c) {
-		this.contactBook = c;
+	CountingEnumeration(AccountEditor editor) {
+		this.editor = editor;
 		this.index = -1;
 	}
 
@@ -20,7 +20,7 @@ final class CountingEnumeration implements Enumeration {
 	 * otherwise.
 	 */
 	public final boolean hasMoreElements() {
-		if (AccountEditor.isExisting(this.contactBook)) {
+		if (AccountEditor.isExisting(this.editor)) {
 			return (index < 5);
 		}
 		return (index < 4);

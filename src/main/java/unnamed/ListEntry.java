@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Pairs a value with its list position; -1 marks no position.
+ * One event of a connection's queue: its code and its value; -1 marks no code.
  */
 final class ListEntry {
   
-  protected int index = -1;
+  protected int event = -1;
   protected Object value;
   
-  protected ListEntry(int index, Object value) {
-    this.index = index;
+  protected ListEntry(int event, Object value) {
+    this.event = event;
     this.value = value;
   }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public abstract class ListScreen extends BaseCanvas {
 
 	private final static Font font =
-		Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	private final int lineHeight = font.getHeight();
 
@@ -24,15 +24,15 @@ public abstract class ListScreen extends BaseCanvas {
 
 
 	protected ListScreen(final String title,
-                         final String ok,
-                         final CommandOptions cmd) {
-		super(title, cmd);
-		this.commandLabel = ok;
+                         final String command,
+                         final CommandOptions options) {
+		super(title, options);
+		this.commandLabel = command;
 	}
 
-	public final void setListener(final CommandListener2 tarnao) {
-		super.setListener(tarnao);
-		this.listener = tarnao;
+	public final void setListener(final CommandListener2 listener) {
+		super.setListener(listener);
+		this.listener = listener;
 	}
 
 	protected abstract Enumeration getItems();
@@ -51,12 +51,12 @@ public abstract class ListScreen extends BaseCanvas {
 				return(null);
 			}
 			final Enumeration e = getItems();
-			Object custom;
+			Object item;
 			while (e.hasMoreElements()) {
 				i++;
-				custom = e.nextElement();
+				item = e.nextElement();
 				if (i == currentSelection) {
-					return custom;
+					return item;
 				}
 			}
 			return null;
@@ -100,8 +100,8 @@ public abstract class ListScreen extends BaseCanvas {
 		Image icon;
 		String label;
 		Enumeration all;
-		Object custom;
-		int tmp, y;
+		Object item;
+		int iconWidth, y;
 		int counter = -1;
 		boolean selected;
 		int top = titleHeight;
@@ -110,14 +110,14 @@ public abstract class ListScreen extends BaseCanvas {
 		g.fillRect(0, titleHeight, screenWidth, listTop-titleHeight);
 		while (all.hasMoreElements()) {
  	 	   counter++;
-		   custom = all.nextElement();
+		   item = all.nextElement();
            // Items above the window are still enumerated to keep counter aligned with list
            // positions.
            if (counter < firstVisible) {
         	   continue;
            }
 		   selected = (counter == currentSelection);
-		   icon = getIcon(custom);
+		   icon = getIcon(item);
 		   y = top;
 		   int bg = 0xFF<<16 | 0xFF<<8 | 0xFF;
 		   int fg = 0x00;
@@ -128,9 +128,9 @@ public abstract class ListScreen extends BaseCanvas {
 			   bg = 0x99CC;
 			   fg = 0xFF<<16 | 0xFF<<8 | 0xFF;
 		   }
-		   tmp = icon != null ? icon.getWidth()+ 3 : 0;
-           label = getLabel(custom);
-           int height = drawWrappedText(g, label, font, 3, tmp, y, screenWidth-tmp, 0, screenWidth, bg, fg);
+		   iconWidth = icon != null ? icon.getWidth()+ 3 : 0;
+           label = getLabel(item);
+           int height = drawWrappedText(g, label, font, 3, iconWidth, y, screenWidth-iconWidth, 0, screenWidth, bg, fg);
 		   if (icon != null) {
 			   g.drawImage(icon, 3, y+ 3, Graphics.TOP|Graphics.LEFT);
 	       }

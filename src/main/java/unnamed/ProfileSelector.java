@@ -50,12 +50,12 @@ final class ProfileSelector extends ListScreen implements CommandListener2 {
 		// Compared by reference, so only the interned "OK" literal matches.
 		if (c == "OK") {
 			String selected =
-				(String) AccountEditScreen.instance(owner).getSelectedItem();
-			// A null selection leaves the stored value unchanged; reset still runs.
+				(String) AccountEditScreen.profileSelector(owner).getSelectedItem();
+			// A null selection leaves the stored value unchanged; the editor shows again either way.
 			if (selected != null) {
-				AccountEditScreen.setValue(owner, selected);
+				AccountEditScreen.setProfile(owner, selected);
 			}
-			AccountEditScreen.reset(owner);
+			AccountEditScreen.showAgain(owner);
 		}
 	}
 }

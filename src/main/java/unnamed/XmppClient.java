@@ -39,7 +39,7 @@ public final class XmppClient extends ConnectionThread {
             try {
                 this.connection = (StreamConnection) Connector.open(
                         this.account.getProfile().getString("server"),
-                        3, true);
+                        Connector.READ_WRITE, true);
                 this.inputStream = this.input = this.connection.openInputStream();
                 this.outputStream = this.output = this.connection.openOutputStream();
                 this.writer = new XmppOutputStream(this.output, this.account);
@@ -178,24 +178,24 @@ public final class XmppClient extends ConnectionThread {
         this.writer.serializer.flush();
         while (this.state == 2) {
             ListEntry entry = (ListEntry) this.dequeue(0L);
-            if (entry.index == 52) {
+            if (entry.event == 52) {
                 if (this.state == 2 && entry.value != null && entry.value instanceof Stanza) {
                     this.writer.writeMessage(this.account.getAttribute("jid").toString(),
                             (Stanza) entry.value);
                     this.dispatchSentMessage(this.account, (Stanza) entry.value);
                 }
-            } else if (entry.index == 53) {
+            } else if (entry.event == 53) {
                 if (this.state == 2 && entry.value != null && entry.value instanceof Conversation) {
                     Conversation contact = (Conversation) entry.value;
                     this.writer.writeRosterItem(contact.name, contact.title, "both");
                     this.writer.writePresence(contact.name, null, "subscribe", null, null, -129);
                 }
-            } else if (entry.index == 54) {
+            } else if (entry.event == 54) {
                 if (this.state == 2 && entry.value != null && entry.value instanceof Conversation) {
                     Conversation contact = (Conversation) entry.value;
                     this.writer.writeRosterItem(contact.name, contact.title, "remove");
                 }
-            } else if (entry.index == 55) {
+            } else if (entry.event == 55) {
                 if (this.state == 2) {
                     this.writer.writePresence(null,
                             this.account.getAttribute("jid").toString(),
@@ -204,13 +204,13 @@ public final class XmppClient extends ConnectionThread {
                             this.account.getStatusText(),
                             -129);
                 }
-            } else if (entry.index == 56) {
+            } else if (entry.event == 56) {
                 if (this.state == 2 && entry.value != null && entry.value instanceof Conversation) {
                     Conversation contact = (Conversation) entry.value;
                     this.writer.writePresence(contact.name, null, "subscribed", null, null, -129);
                     this.writer.writePresence(contact.name, null, "probe", null, null, -129);
                 }
-            } else if (entry.index == 51) {
+            } else if (entry.event == 51) {
                 if (this.state == 2) {
                     this.writer.writePresence(null, null, "unavailable", null, null, -129);
                 }

@@ -218,7 +218,7 @@ public class MidletTest {
 		type("pw", "OK");
 		show(editor);
 		press(DOWN, FIRE);
-		show(AccountEditScreen.instance(editor));
+		show(AccountEditScreen.profileSelector(editor));
 		press(FIRE);
 		show(editor);
 		assertEquals("[Name     : [alice], Password : [**], Profile  : [localhost]]", labels(editor).toString());
