@@ -85,17 +85,17 @@ public final class AccountEditor extends ListScreen implements AccountListener,
 
             if (this.editingExisting) {
                 this.clearState();
-                ((BaseCanvas) MainScreen.getInstance()).show();
+                MainScreen.getInstance().show();
             } else {
                 // Only a new entry is added here; an existing one is left untouched because its
                 // rows cannot be edited.
                 this.account.addToRoster(this.contactName, this.contactAlias);
                 this.clearState();
-                ((BaseCanvas) MainScreen.getInstance()).show();
+                MainScreen.getInstance().show();
             }
         } else if (cmd == "Cancel") {
             this.clearState();
-            ((BaseCanvas) MainScreen.getInstance()).show();
+            MainScreen.getInstance().show();
         } else if (cmd == "Chat") {
             if (this.contactEntry != null) {
                 // Chat only works for an existing entry, since a new contact has no Conversation

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class ChatScreen extends ListScreen
 							  implements AccountListener, CommandListener2 {
@@ -38,10 +39,9 @@ public final class ChatScreen extends ListScreen
 	public final void onCommand(final String c) {
         // Commands are matched by reference against the literals passed to the base constructor.
         if (c == "Write") {
-        	// Opens text input with the session title as caption, empty initial text and 524288 as
-        	// the last argument.
-        	TextInputScreen.getInstance().show(this, session.title, "",
-											   524288);
+        	// Opens text input with the session title as caption, empty initial text and non-predictive
+        	// input.
+        	TextInputScreen.getInstance().show(this, session.title, "", TextField.NON_PREDICTIVE);
 		} else if (c == "Contacts") {
 			// Detaches this screen from account updates before leaving, so updates stop triggering
 			// repaints.

@@ -13,8 +13,8 @@ public final class CommandOptions {
 	
 	private static final Font smallFont, titleFont;
 	static {
-		smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-		titleFont = Font.getFont(0, Font.STYLE_BOLD, 0);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	}
 	
 	/**
@@ -66,57 +66,52 @@ public final class CommandOptions {
 		} else {
 			this.drawSoftKeys(g, w, h, "Select", "Cancel");
 			
-			final int selectedIndex = this.selectedIndex;
-			final int h_screen = h;
-			final Graphics g_screen = g;
-			final CommandOptions owner = this;
-			
-			if (owner.items != null) {
+			if (items != null) {
 				// Sizes are computed only on the first open. items is final, so the cached values
 				// stay valid. A widest item of 40 px gives a menu width of 46.
-				if (owner.maxItemWidth == -1) {
+				if (maxItemWidth == -1) {
 					int width;
 					
-					for (int i = 0; i < owner.items.length; ++i) {
-						if ((width = smallFont.stringWidth(owner.items[i])) > owner.maxItemWidth) {
-							owner.maxItemWidth = width;
+					for (int i = 0; i < items.length; ++i) {
+						if ((width = smallFont.stringWidth(items[i])) > maxItemWidth) {
+							maxItemWidth = width;
 						}
 						
-						owner.menuHeight += owner.smallFontHeight + 6;
+						menuHeight += itemHeight;
 					}
 					
-					owner.maxItemWidth += 6;
+					maxItemWidth += 6;
 				}
 				
 				// draw box and border
-				int y = h_screen - owner.titleBarHeight - owner.menuHeight - 1;
+				int y = h - titleBarHeight - menuHeight - 1;
 				
-				g_screen.setColor(0xffffff);
-				g_screen.fillRect(0, y, owner.maxItemWidth, owner.menuHeight);
-				g_screen.setColor(0xcccccc);
-				g_screen.drawRect(0, y, owner.maxItemWidth, owner.menuHeight);
+				g.setColor(0xffffff);
+				g.fillRect(0, y, maxItemWidth, menuHeight);
+				g.setColor(0xcccccc);
+				g.drawRect(0, y, maxItemWidth, menuHeight);
 				
 				// draw options list items and highlight
-				g_screen.setFont(smallFont);
+				g.setFont(smallFont);
 				
-				for (int i = 0; i < owner.items.length; ++i) {
+				for (int i = 0; i < items.length; ++i) {
 					if (i != selectedIndex) {
-						g_screen.setColor(0x000000);
+						g.setColor(0x000000);
 					} else {
-						g_screen.setColor(0x99cc);
-						g_screen.fillRect(0, y, owner.maxItemWidth, owner.itemHeight);
-						g_screen.setColor(0x6699);
-						g_screen.drawRect(0, y, owner.maxItemWidth, owner.itemHeight);
-						g_screen.setColor(0xffffff);
+						g.setColor(0x99cc);
+						g.fillRect(0, y, maxItemWidth, itemHeight);
+						g.setColor(0x6699);
+						g.drawRect(0, y, maxItemWidth, itemHeight);
+						g.setColor(0xffffff);
 					}
 					
 					// Each row has 3 px above and 3 below the text, which together make up
 					// itemHeight.
 					y += 3;
 					
-					g_screen.drawString(owner.items[i], 3, y, Graphics.TOP | Graphics.LEFT);
+					g.drawString(items[i], 3, y, Graphics.TOP | Graphics.LEFT);
 					
-					y += 3 + owner.smallFontHeight;
+					y += 3 + smallFontHeight;
 				}
 			}
 		}
@@ -139,7 +134,7 @@ public final class CommandOptions {
 	 * Returns the height of one menu row, not of the soft key bar.
 	 */
 	protected final int getHeight() {
-		return smallFont.getHeight() + 6;
+		return itemHeight;
 	}
 	
 	/**

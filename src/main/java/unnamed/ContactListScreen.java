@@ -47,7 +47,7 @@ public final class ContactListScreen extends ListScreen implements CommandListen
       // discarded.
       AccountEditScreen.getInstance().setAccount(account);
     } else if (event == "Contacts") {
-      ((BaseCanvas) MainScreen.getInstance()).show();
+      MainScreen.getInstance().show();
     } else if (event == "Edit") {
       Account account = (Account) getSelectedItem();
       if (account != null)

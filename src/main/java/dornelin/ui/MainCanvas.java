@@ -14,7 +14,6 @@ import unnamed.Account;
 import unnamed.AccountEditScreen;
 import unnamed.AccountEditor;
 import unnamed.CommandDispatcher;
-import unnamed.BaseCanvas;
 import unnamed.ChatScreen;
 import unnamed.ContactListScreen;
 import unnamed.MainScreen;
@@ -56,7 +55,7 @@ public class MainCanvas extends MIDlet {
     // display must be set before any screen is shown; show() and the alert helpers dereference it
     // directly.
     display = Display.getDisplay(this);
-    ((BaseCanvas) MainScreen.getInstance()).show();
+    MainScreen.getInstance().show();
   }
 
   public static final MainCanvas getInstance() {
