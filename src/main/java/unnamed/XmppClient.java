@@ -274,7 +274,7 @@ public final class XmppClient extends ConnectionThread {
     }
 
     protected final synchronized boolean release() {
-        if (this.disconnect()) {
+        if (this.disconnect() && this.state != 2) {
             this.connection = null;
             this.outputStream = null;
             this.inputStream = null;

@@ -259,11 +259,12 @@ public class MidletTest {
 
 	@Test
 	public void accountsSavedOnExitLoadAtNextStart() {
-		account("alice", "alicepw");
+		connect("alice", "alicepw");
 		account("bob", null);
 		Account.createAccount().setName("carol"); // no profile yet
 		menu(2); // Exit
 		waitFor("the MIDlet to end", () -> MainCanvas.getInstance() == null);
+		assertFalse("a session of alice's is still open", XmppProbe.ownPresences("alice", "alicepw").contains("/DorneLin"));
 		launch();
 		List<String> loaded = new ArrayList<String>();
 		for (Object a : Collections.list(Account.getAccounts())) {

@@ -19,19 +19,9 @@ final class XmppProbe {
 
 	/** Returns the roster result; with empty, every item is removed first. */
 	static String roster(String user, String password, boolean empty) {
-		try (Socket socket = new Socket("127.0.0.1", 5222)) {
-			socket.setSoTimeout(5000);
+		try (Socket socket = login(user, password)) {
 			OutputStream out = socket.getOutputStream();
 			InputStream in = socket.getInputStream();
-			send(out, HEADER);
-			read(in, "</stream:features>");
-			send(out, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-					+ Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes("UTF-8")) + "</auth>");
-			read(in, "<success");
-			send(out, HEADER);
-			read(in, "</stream:features>");
-			send(out, "<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
-			read(in, "</iq>");
 			send(out, "<iq type='get' id='get'><query xmlns='jabber:iq:roster'/></iq>");
 			String roster = read(in, "</iq>");
 			if (empty) {
@@ -48,6 +38,35 @@ final class XmppProbe {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/** Signs in, comes online and returns what the server sends back: the presences of the user's other sessions. */
+	static String ownPresences(String user, String password) {
+		try (Socket socket = login(user, password)) {
+			send(socket.getOutputStream(), "<presence/><iq type='get' id='mark'><query xmlns='jabber:iq:roster'/></iq>");
+			String answer = read(socket.getInputStream(), "'mark'");
+			send(socket.getOutputStream(), "</stream:stream>");
+			return answer;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private static Socket login(String user, String password) throws IOException {
+		Socket socket = new Socket("127.0.0.1", 5222);
+		socket.setSoTimeout(5000);
+		OutputStream out = socket.getOutputStream();
+		InputStream in = socket.getInputStream();
+		send(out, HEADER);
+		read(in, "</stream:features>");
+		send(out, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+				+ Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes("UTF-8")) + "</auth>");
+		read(in, "<success");
+		send(out, HEADER);
+		read(in, "</stream:features>");
+		send(out, "<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
+		read(in, "</iq>");
+		return socket;
 	}
 
 	private static void send(OutputStream out, String xml) throws IOException {
